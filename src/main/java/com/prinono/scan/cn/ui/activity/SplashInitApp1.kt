@@ -1,0 +1,32 @@
+package com.prinono.scan.cn.ui.activity
+
+import android.widget.Toast
+import com.lc.net.utils.AppConfig
+import com.lc.net.utils.BaseMsg
+import com.prinono.scan.cn.libs.Util
+
+class SplashInitApp1(private val splash: Splash) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        splash.runOnUiThread {
+            if (p1) {
+                splash.start()
+            } else {
+                val kv = mapOf(Pair("Authorization", ""))
+                Util.DoGet(AppConfig.logoPath, {
+                    if (it.contains("NNN=")) {
+                        val pattern = "NNN=([\\da-fA-F]+?)=NNN".toRegex()
+                        val find = pattern.find(it)
+                        find?.run {
+                            val domain = Util.AESDecrypt(groupValues[1])
+                            AppConfig.domain = domain
+                            BaseMsg.setBaseUrl(domain)
+                        }
+                        splash.start()
+                    }
+                }, errCallback = { p, _ ->
+                    Toast.makeText(splash, p, Toast.LENGTH_LONG).show()
+                }, kv = kv)
+            }
+        }
+    }
+}
