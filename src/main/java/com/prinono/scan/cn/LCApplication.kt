@@ -22,9 +22,9 @@ import com.prinono.scan.cn.im.LcWebSocketClientService
 import com.prinono.scan.cn.ui.activity.AppErrorActivity
 import com.prinono.scan.cn.ui.activity.HomeActivity
 import com.prinono.scan.cn.utils.LanguageUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
 
 class LCApplication : MultiDexApplication() {
 

@@ -52,7 +52,7 @@ class NodeAdapter(val context: LinesActivity, ) :
             // Without BaseMsg.isHuiyuanFlag the line is never stored. The dialog gets "1" when
             // logged out and "2" when logged in.
             if (!BaseMsg.isHuiyuanFlag) {
-                if (!BaseMsg.isLogin) {
+                if (!BaseMsg.isLogin()) {
                     GoCzRegisterDialog(context, "1").show()
                 } else {
                     GoCzRegisterDialog(context, "2").show()

@@ -14,9 +14,9 @@ public class AlertView extends BasePopupWindow {
 
     public AlertView(Context context) {
         super(context);
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.alert_layout);
     }

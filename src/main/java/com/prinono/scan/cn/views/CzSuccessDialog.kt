@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity
 
 import com.lc.net.utils.BaseMsg
 import com.lc.net.utils.CommonUtils
-import com.lc.net.views.LoadingDialog
+import com.prinono.scan.cn.views.LoadingDialog
 import com.prinono.scan.cn.R
 import com.prinono.scan.cn.ui.activity.RegisterActivity
 import com.prinono.scan.cn.utils.FileUtils

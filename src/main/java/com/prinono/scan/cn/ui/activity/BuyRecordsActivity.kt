@@ -7,7 +7,7 @@ import com.prinono.scan.cn.ui.base.BaseActivity
 import com.prinono.scan.cn.ui.presenter.BuyRecordsPresenter
 import com.prinono.scan.cn.ui.view.IBuyRecordsView
 import com.prinono.scan.cn.views.CustomTitleView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 /**
  * 订单页

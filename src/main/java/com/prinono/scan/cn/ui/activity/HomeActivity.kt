@@ -16,7 +16,7 @@ import com.lc.net.utils.AppConfig
 import com.lc.net.utils.AppContextUtils
 import com.lc.net.utils.BaseMsg
 import com.lc.net.utils.CommonUtils
-import com.lc.net.utils.LanguageUtils
+import com.prinono.scan.cn.utils.LanguageUtils
 import com.prinono.scan.cn.BuildConfig
 import com.prinono.scan.cn.R
 import com.prinono.scan.cn.ui.base.BaseActivity

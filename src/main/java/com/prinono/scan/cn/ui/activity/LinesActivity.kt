@@ -28,7 +28,7 @@ import com.prinono.scan.cn.libs.Util
 import com.prinono.scan.cn.utils.PingNetUtil
 import com.prinono.scan.cn.utils.StatusBarUtil
 import com.prinono.scan.cn.views.CustomTitleView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import es.dmoral.toasty.Toasty
 
@@ -112,7 +112,7 @@ class LinesActivity : AppCompatActivity() {
     }
 
     private fun getLine1() {
-        BusinessService.getInstance().appLines(BaseMsg.userToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<RetData1>(this, true) {
+        BusinessService.getInstance().appLines(BaseMsg.getUserToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<RetData1>(this, true) {
             override fun onSuccess(t: RetData1) {
                 println("appVer------>" + t.data)
 
@@ -159,7 +159,7 @@ class LinesActivity : AppCompatActivity() {
     }
 
     fun refreshData(bind: Boolean) {
-        val header = mapOf("Authorization" to BaseMsg.userToken)
+        val header = mapOf("Authorization" to BaseMsg.getUserToken())
 
         Util.DoGet(
             AppConfig.API.lineUrl,

@@ -23,9 +23,9 @@ class SplashInitApp1(private val splash: Splash) : (Boolean) -> Unit {
                         }
                         splash.start()
                     }
-                }, errCallback = { p, _ ->
+                }, failCallBack = { p, _ ->
                     Toast.makeText(splash, p, Toast.LENGTH_LONG).show()
-                }, kv = kv)
+                }, headers = kv)
             }
         }
     }

@@ -21,13 +21,13 @@ class SplashStartDecryptCallback(
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
         var ret: String? = Util.AESDecrypt(p1)
-        val retData = Util.getGson().fromJson(ret, CommonRetData::class.java)
+        val retData = Util.gson.fromJson(ret, CommonRetData::class.java)
 
         if (retData.code == 1) {
             Toast.makeText(splash, retData.msg, Toast.LENGTH_LONG).show()
         } else {
             BaseMsg.putString(splash, "APP_INFO", ret)
-            val appInfo = Util.getGson().fromJson(ret, AppInfo::class.java)
+            val appInfo = Util.gson.fromJson(ret, AppInfo::class.java)
             AppConfig.linkCNAppInfo = appInfo.data
             val v1 = Version(AppConfig.version)
             val v2 = Version(appInfo.data.ver)
@@ -49,7 +49,7 @@ class SplashStartDecryptCallback(
                 params.element?.add("", Util.AESEncrypt(jsonParam.element!!))
                 Util.DoPost(AppConfig.API.loginUrl, params.element!!, { p1 ->
                     ret = Util.AESDecrypt(p1)
-                    val userInfo = Util.getGson().fromJson(ret, UserInfo::class.java)
+                    val userInfo = Util.gson.fromJson(ret, UserInfo::class.java)
                     if (userInfo.code == 1) {
                         Toast.makeText(splash, userInfo.msg, Toast.LENGTH_LONG).show()
                     } else {

@@ -37,9 +37,9 @@ import com.prinono.scan.cn.im.LcWebSocketClientService;
 import com.prinono.scan.cn.libs.AppHelper;
 import com.prinono.scan.cn.utils.GooglePayClient;
 import com.prinono.scan.cn.views.LoginMarkDialog;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;

@@ -358,7 +358,7 @@ class MainFragment : BaseFragment<IMainFrgmentView, MainFragmentPresenter>(), IM
                         dialog.show()
                         BaseMsg.putString(activity!!, "expireDialog", date)
                     }
-                } else if (isNewPayer == 1 && BaseMsg.isLogin) {
+                } else if (isNewPayer == 1 && BaseMsg.isLogin()) {
                     val c = Calendar.getInstance()
                     c.timeInMillis = timestamp
                     val amPm = c.get(Calendar.AM_PM)

@@ -43,7 +43,7 @@ class BuyRecordsPresenter(context: BaseActivity<*, *>) : BasePresenter<IBuyRecor
         if (isRefresh){
             offset=0
         }
-        var call = BusinessService.getInstance().orderList(offset, BaseMsg.userToken);
+        var call = BusinessService.getInstance().orderList(offset, BaseMsg.getUserToken());
         call.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(context.bindToLifecycle())

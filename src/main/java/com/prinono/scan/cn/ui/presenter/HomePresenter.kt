@@ -15,7 +15,7 @@ class HomePresenter(context: BaseActivity<*, *>) : BasePresenter<IHomeView>(cont
     }
 
     fun judgeFirstDialog(){
-        if (!BaseMsg.isLogin&&AppConfig.firstLoginMarkFlag){
+        if (!BaseMsg.isLogin()&&AppConfig.firstLoginMarkFlag){
             LoginMarkDialog(context, "1").show()
             AppConfig.firstLoginMarkFlag=false
         }

@@ -102,7 +102,7 @@ class LoginPresenter(context: BaseActivity<*, *>) : BasePresenter<ILoginView>(co
                 sendSocketMessage("", "action_clink_login", view.client2());
                 context?.apply {
                     BaseMsg.putUserInfoDataSp(context, response.data)
-                    BaseMsg.putInt(context, "isNewPayer", response.data!!.isNewPayer())
+                    BaseMsg.putInt(context, "isNewPayer", response.data!!.isNewPayer)
                     BaseMsg.putInt(context,"uid",response.data!!.uid)
                     BaseMsg.putString(context, "user_pwd", pwd)
                     EventBus.getDefault().post(RouteTransfer(3));

@@ -86,7 +86,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
 
 
     fun initData() {
-        val useTime = BaseMsg.getUserGoodsExpireTime()
+        val useTime = BaseMsg.userGoodsExpireTime
         if(BaseMsg.isHuiyuanFlag){
             getLine1()
         }
@@ -116,7 +116,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
         getView().main_gif()?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 sendSocketMsg("action_home_open")
-                val useTime = BaseMsg.getUserGoodsExpireTime()
+                val useTime = BaseMsg.userGoodsExpireTime
                 if(useTime == 0L){
                     val intent = Intent(this@MainFragmentPresenter.context , GuideActivity::class.java)
                     this@MainFragmentPresenter.context?.startActivity(intent)

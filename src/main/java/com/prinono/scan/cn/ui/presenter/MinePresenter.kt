@@ -63,7 +63,7 @@ class MinePresenter(context: BaseActivity<*, *>)  : BasePresenter<IMineFragmentV
             val isNewPayer = BaseMsg.getInt(AppContextUtils.getContext(),"isNewPayer",1)
             // The result depends only on isNewPayer. A value of 0 shows the VIP badge and "Renew"
             // whatever isHuiyuanFlag returns. Any other value shows the bubble and home_tab_three.
-            if (BaseMsg.isHuiyuanFlag()&&isNewPayer==0) {
+            if (BaseMsg.isHuiyuanFlag&&isNewPayer==0) {
                 view.vip()?.visibility = View.VISIBLE
                 view.button_bubble()?.visibility = View.GONE
                 view.tv_button()?.text = CommonUtils.getResourceString(context,R.string.Renew)
@@ -94,7 +94,7 @@ class MinePresenter(context: BaseActivity<*, *>)  : BasePresenter<IMineFragmentV
             );
             // Guest members still see an expiry line, with an ASCII ": " rather than the
             // full-width colon used above.
-            if (BaseMsg.isHuiyuanFlag()) {
+            if (BaseMsg.isHuiyuanFlag) {
                 val s= DateUtils.timeHM("" + BaseMsg.userGoodsExpireTime)
                 view.expiretime_txt()?.text = CommonUtils.getResourceString(context,
                     R.string.mine_ykup_time

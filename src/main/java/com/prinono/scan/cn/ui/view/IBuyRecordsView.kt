@@ -4,16 +4,16 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 /**
  * Gives a presenter the refresh layout, the record list and the empty-state label it updates.
  */
 interface IBuyRecordsView {
 
-    fun refresh_layout(): SmartRefreshLayout
+    fun refresh_layout(): SmartRefreshLayout?
 
-    fun video_list(): RecyclerView
+    fun video_list(): RecyclerView?
 
-    fun lblNodata(): TextView
+    fun lblNodata(): TextView?
 }

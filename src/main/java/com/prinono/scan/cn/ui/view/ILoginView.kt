@@ -20,13 +20,13 @@ interface ILoginView {
 
     fun error_ps(): LinearLayout
 
-    fun error_txt(): TextView
+    fun error_txt(): TextView?
 
     fun login_txt(): TextView
 
     fun eye_img(): ImageView
 
-    fun client(): LcWebSocketClient
+    fun client(): LcWebSocketClient?
 
-    fun client2(): LcWebSocketClient
+    fun client2(): LcWebSocketClient?
 }

@@ -15,20 +15,20 @@ import com.zhpan.bannerview.BannerViewPager
  */
 interface IMainFrgmentView {
 
-    fun client(): LcWebSocketClient
+    fun client(): LcWebSocketClient?
 
-    fun line_txt(): TextView
+    fun line_txt(): TextView?
 
-    fun main_gif(): ImageView
+    fun main_gif(): ImageView?
 
-    fun notice_linear(): LinearLayout
+    fun notice_linear(): LinearLayout?
 
-    fun notice_name(): TextView
+    fun notice_name(): TextView?
 
     /**
      * The pager is typed to BannerInfo items shown through SlideImageViewHolder.
      */
     fun banner_live(): BannerViewPager<BannerInfo, SlideImageViewHolder>
 
-    fun banner_linear(): RelativeLayout
+    fun banner_linear(): RelativeLayout?
 }

@@ -8,19 +8,19 @@ import android.widget.TextView
  */
 interface IMineFragmentView {
 
-    fun user_img(): ImageView
+    fun user_img(): ImageView?
 
-    fun tv_button(): TextView
+    fun tv_button(): TextView?
 
-    fun vip(): ImageView
+    fun vip(): ImageView?
 
-    fun button_bubble(): TextView
+    fun button_bubble(): TextView?
 
-    fun activity_img(): ImageView
+    fun activity_img(): ImageView?
 
-    fun userid_txt(): TextView
+    fun userid_txt(): TextView?
 
-    fun username_txt(): TextView
+    fun username_txt(): TextView?
 
-    fun expiretime_txt(): TextView
+    fun expiretime_txt(): TextView?
 }

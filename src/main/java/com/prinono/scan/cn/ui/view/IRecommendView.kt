@@ -7,5 +7,5 @@ import androidx.recyclerview.widget.RecyclerView
  */
 interface IRecommendView {
 
-   fun list_view(): RecyclerView
+   fun list_view(): RecyclerView?
 }

@@ -9,7 +9,7 @@ import com.prinono.scan.cn.im.LcWebSocketClient
  */
 interface IRegisterView {
 
-    fun code_img():ImageView
+    fun code_img():ImageView?
 
-    fun client2(): LcWebSocketClient
+    fun client2(): LcWebSocketClient?
 }
