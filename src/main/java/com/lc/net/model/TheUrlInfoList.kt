@@ -6,5 +6,5 @@ package com.lc.net.model
 data class TheUrlInfoList(
     var title: String,
     var title_pc: String,
-    var list: ArrayList<TheUrlInfo>
+    var list: MutableList<TheUrlInfo>
 )

@@ -59,7 +59,7 @@ object BaseMsg {
 
     fun getUserPwd(): String = sp().getString(USER_PWD, "") ?: ""
 
-    val userEmail: String get() = sp().getString(USER_EMAIL, "") ?: ""
+    fun getUserEmail(): String = sp().getString(USER_EMAIL, "") ?: ""
 
     val uuid: String get() = sp().getString(USER_UUID, "") ?: ""
 
@@ -69,7 +69,7 @@ object BaseMsg {
     val userGoodsExpireTime: Long get() = sp().getString(USER_EXPIRE, "")?.toLongOrNull() ?: 0L
 
     /** A registered user (a guest has no email). */
-    fun isLogin(): Boolean = userEmail.isNotEmpty()
+    fun isLogin(): Boolean = getUserEmail().isNotEmpty()
 
     /** A member: the membership has not ended. */
     val isHuiyuanFlag: Boolean get() = userGoodsExpireTime * 1000 > System.currentTimeMillis()

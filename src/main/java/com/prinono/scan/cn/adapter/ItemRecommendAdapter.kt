@@ -17,7 +17,7 @@ import com.prinono.scan.cn.R
 
 class ItemRecommendAdapter(
         val context: Context?,
-        var theUrlInfos: ArrayList<TheUrlInfo>
+        var theUrlInfos: List<TheUrlInfo>
 ) : RecyclerView.Adapter<ItemRecommendAdapter.RecommendHolder>() {
 
 

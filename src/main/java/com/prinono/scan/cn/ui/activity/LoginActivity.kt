@@ -209,7 +209,7 @@ class LoginActivity : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
             CommonH5Activity.newInstance(this@LoginActivity, BaseMsg.privacyProtocol, CommonUtils.getResourceString(this,R.string.ysxy),false)
         }
     }
-    private fun sendSocketMessage(action: String?) {
+    private fun sendSocketMessage(action: String) {
         // With no connected service or a closed socket, nothing is sent and no error is raised.
         if (client?.isOpen == true) {
             val mobileInfo =

@@ -109,7 +109,7 @@ class SettingActivity : AppCompatActivity() {
                 sendSocketMsg("action_My_exit")
                 // The logout request is made only when a user email is stored. Without one, the
                 // tap just sends the socket message.
-                if (BaseMsg.userEmail.isNotEmpty()) {
+                if (BaseMsg.getUserEmail().isNotEmpty()) {
                     logout(BaseMsg.getUserToken())
                 }
             }

@@ -34,8 +34,8 @@ class MinePresenter(context: BaseActivity<*, *>)  : BasePresenter<IMineFragmentV
         })
     }
     fun setUserView() {
-        if (BaseMsg.userEmail.isNotEmpty()) {
-            view.username_txt()?.text = BaseMsg.userEmail
+        if (BaseMsg.getUserEmail().isNotEmpty()) {
+            view.username_txt()?.text = BaseMsg.getUserEmail()
             // The expire time is turned into a string by concatenating it with "" before it is
             // formatted.
             val s= DateUtils.timeHM("" + BaseMsg.userGoodsExpireTime)
