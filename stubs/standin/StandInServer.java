@@ -58,7 +58,7 @@ public class StandInServer {
     public final String base;
     final Properties cfg = new Properties();
     final String apiPath;
-    final JsonObject app;
+    public final JsonObject app;
     final JsonArray lines;
     final HttpServer http;
     final WebSocketServer ws;
