@@ -68,11 +68,18 @@ object Host {
         return done()
     }
 
-    fun hasNext(): Boolean = shadowOf(app).peekNextStartedActivity() != null
+    /** Whether the app started an activity; the permission dialogs it asked for are skipped. */
+    fun hasNext(): Boolean {
+        while (shadowOf(app).peekNextStartedActivity()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            shadowOf(app).nextStartedActivity
+        }
+        return shadowOf(app).peekNextStartedActivity() != null
+    }
 
     /** Opens the next activity the app started, if any. */
     fun openNext(): ActivityController<Activity>? {
-        val intent = shadowOf(app).nextStartedActivity ?: return null
+        if (!hasNext()) return null
+        val intent = shadowOf(app).nextStartedActivity
         val name = intent.component?.className ?: return null
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(name) as Class<Activity>
