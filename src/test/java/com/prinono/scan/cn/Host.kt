@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.provider.Settings
 import com.prinono.scan.cn.im.LcWebSocketClientService
@@ -13,7 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import java.io.File
 
 /**
  * What the phone does for the app under Robolectric: runs its services and binds them, taps
@@ -50,9 +55,11 @@ object Host {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
         while (true) {
-            val intent = shadowOf(app).peekNextStartedService() ?: break
-            if (intent.component?.className != XSocksService::class.java.name) break
-            vpnService.onStartCommand(shadowOf(app).nextStartedService, 0, ++startId)
+            val intent = shadowOf(app).nextStartedService ?: break
+            // Robolectric lists bindService intents here too: only the app's commands carry an action.
+            if (intent.component?.className == XSocksService::class.java.name && intent.action != null) {
+                vpnService.onStartCommand(intent, 0, ++startId)
+            }
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -85,4 +92,14 @@ object Host {
         val type = Class.forName(name) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
     }
+}
+
+/** The phone's VPN builder: Robolectric's fails on addresses and establishes no interface. */
+@Implements(VpnService.Builder::class)
+class ShadowVpnBuilder {
+    @Implementation fun addAddress(address: String, prefixLength: Int): VpnService.Builder? = null
+    @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder? = null
+    @Implementation fun addDnsServer(address: String): VpnService.Builder? = null
+    @Implementation fun establish(): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 }
