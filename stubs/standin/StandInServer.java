@@ -217,7 +217,7 @@ public class StandInServer {
             case "app/ver": return ok(app);
             case "user/login": return login(email, pwd);
             case "user/info": return a == null ? INVALID : ok(user(a, token, false));
-            case "app/lines": return a == null ? INVALID : member(a) ? ok(lines) : fail("Your membership has expired, please top up");
+            case "app/lines": return a == null ? INVALID : ok(member(a) ? lines : new JsonArray()); // members only
             case "order/list": {
                 if (a == null) return INVALID;
                 List<Store.Order> all = new ArrayList<>(a.orders);

@@ -70,7 +70,7 @@ abstract class AppTestBase {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** An account registered and logged in as the app would; [memberDays] of membership given here. */
-    fun loggedIn(email: String = "user@example.com", pwd: String = "abc12345", memberDays: Int = 0): Store.Account {
+    fun loggedIn(email: String = "u${System.nanoTime()}@example.com", pwd: String = "abc12345", memberDays: Int = 0): Store.Account {
         val api = BusinessService.getInstance()
         val captchaId = api.mailRegisterCode(email, true).blockingFirst().data!!.captchaId
         api.register(email, pwd, captchaId, store.lastMailCode(email), "").blockingFirst()
@@ -80,6 +80,7 @@ abstract class AppTestBase {
         BaseMsg.putUserInfoDataSp(Host.app, user)
         BaseMsg.putString(Host.app, "user_pwd", pwd)
         BaseMsg.putInt(Host.app, "isNewPayer", user!!.isNewPayer)
+        BaseMsg.putInt(Host.app, "uid", user.uid)
         return account
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 /**
@@ -54,6 +55,13 @@ object Host {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
+        val consent = activity?.let { shadowOf(it).peekNextStartedActivityForResult() }
+        if (consent != null && consent.intent.filterEquals(VpnService.prepare(app))) {
+            // The VPN consent dialog: the user taps OK and the phone remembers it.
+            shadowOf(activity).nextStartedActivityForResult
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             // Robolectric lists bindService intents here too: only the app's commands carry an action.
@@ -75,9 +83,9 @@ object Host {
         return done()
     }
 
-    /** Whether the app started an activity; the permission dialogs it asked for are skipped. */
+    /** Whether the app started an activity; the system dialogs it asked for (no component) are skipped. */
     fun hasNext(): Boolean {
-        while (shadowOf(app).peekNextStartedActivity()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+        while (shadowOf(app).peekNextStartedActivity()?.let { it.component == null } == true) {
             shadowOf(app).nextStartedActivity
         }
         return shadowOf(app).peekNextStartedActivity() != null
