@@ -83,9 +83,10 @@ object Host {
         return done()
     }
 
-    /** Whether the app started an activity; the system dialogs it asked for (no component) are skipped. */
+    /** Whether the app started an activity; the permission and VPN consent dialogs it asked for are skipped. */
     fun hasNext(): Boolean {
-        while (shadowOf(app).peekNextStartedActivity()?.let { it.component == null } == true) {
+        while (shadowOf(app).peekNextStartedActivity()?.let {
+                it.action == PackageManager.ACTION_REQUEST_PERMISSIONS || it.filterEquals(Intent()) } == true) {
             shadowOf(app).nextStartedActivity
         }
         return shadowOf(app).peekNextStartedActivity() != null
