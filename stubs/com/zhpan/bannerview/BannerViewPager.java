@@ -3,14 +3,12 @@
 package com.zhpan.bannerview;
 
 import android.content.Context;
-import android.graphics.Outline;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -25,10 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BannerViewPager<T, VH extends ViewHolder<T>> extends FrameLayout {
-    /** Values for setIndicatorGravity; anything else centres the indicator. */
-    public static final int INDICATOR_GRAVITY_CENTER = 0;
-    public static final int INDICATOR_GRAVITY_START = 2;
-    public static final int INDICATOR_GRAVITY_END = 4;
+    /** The setIndicatorGravity value that puts the indicator at the end; anything else centres it. */
+    private static final int INDICATOR_GRAVITY_END = 4;
 
     private static final long LOOP_INTERVAL_MS = 3000;
 
@@ -42,7 +38,7 @@ public class BannerViewPager<T, VH extends ViewHolder<T>> extends FrameLayout {
     private HolderCreator<VH> holderCreator;
     private OnPageClickListener onPageClickListener;
     private IIndicator indicator;
-    private int indicatorGravity = INDICATOR_GRAVITY_CENTER;
+    private int indicatorGravity;
     private int indicatorVisibility = VISIBLE;
     private boolean looping;
 
@@ -82,16 +78,8 @@ public class BannerViewPager<T, VH extends ViewHolder<T>> extends FrameLayout {
         return this;
     }
 
-    public BannerViewPager<T, VH> setRoundCorner(final int radius) {
-        if (radius > 0) {
-            setOutlineProvider(new ViewOutlineProvider() {
-                @Override
-                public void getOutline(View view, Outline outline) {
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
-                }
-            });
-        }
-        setClipToOutline(radius > 0);
+    /** The app asks for square corners only. */
+    public BannerViewPager<T, VH> setRoundCorner(int radius) {
         return this;
     }
 
@@ -165,15 +153,7 @@ public class BannerViewPager<T, VH extends ViewHolder<T>> extends FrameLayout {
         }
         View view = (View) indicator;
         LayoutParams lp = (LayoutParams) view.getLayoutParams();
-        int horizontal;
-        if (indicatorGravity == INDICATOR_GRAVITY_START) {
-            horizontal = Gravity.START;
-        } else if (indicatorGravity == INDICATOR_GRAVITY_END) {
-            horizontal = Gravity.END;
-        } else {
-            horizontal = Gravity.CENTER_HORIZONTAL;
-        }
-        lp.gravity = Gravity.BOTTOM | horizontal;
+        lp.gravity = Gravity.BOTTOM | (indicatorGravity == INDICATOR_GRAVITY_END ? Gravity.END : Gravity.CENTER_HORIZONTAL);
         view.setLayoutParams(lp);
         view.setVisibility(indicatorVisibility);
     }

@@ -9,7 +9,6 @@ import android.os.Looper;
 public class BillingClient {
     public static final int OK = 0;
     public static final int USER_CANCELED = 1;
-    public static final int ERROR = 6;
 
     /** purchaseId and purchaseToken are set only when responseCode is OK. */
     public interface PurchaseListener {

@@ -35,6 +35,7 @@ object Host {
 
     /** The device's id, then the app's two services, their binders handed to whoever binds them. */
     fun runServices() {
+        if (::webSocketService.isInitialized) webSocketService.onDestroy() // the last test's process is gone
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5c1f0e2a9b7d4e36")
         webSocketService = Robolectric.setupService(LcWebSocketClientService::class.java)
         vpnService = Robolectric.setupService(XSocksService::class.java)
