@@ -213,4 +213,22 @@ class HomeTabTest : AppTestBase() {
         assertFalse(lines.isFinishing)
         assertEquals(9, AppConfig.tempChangeNode!!.id)
     }
+
+    @Test fun passwordChangeWhileConnectedDisconnectsWhenHomeIsDestroyed() { // job 14 over job 8: MainFragment.onDestroy
+        user(30)
+        val home = home()
+        waitFor(home) { line(home) == "Hong Kong 01" }
+        connect(home, "127.0.0.1:8388")
+        home.findViewById<View>(R.id.ll_tab_mine).performClick(); Host.pump(home)
+        home.supportFragmentManager.fragments.single { it is MineFragment }.requireView().findViewById<View>(R.id.set_linear).performClick()
+        val settings = opened(SettingActivity::class.java)
+        settings.findViewById<View>(R.id.modify_pw).performClick()
+        ShadowDialog.getLatestDialog().run { findViewById<EditText>(R.id.ps_edit1).setText("new12345"); findViewById<EditText>(R.id.ps_edit2).setText("new12345"); findViewById<View>(R.id.comform_txt).performClick() }
+        waitFor(settings) { ShadowDialog.getLatestDialog() is UpdatePsSuccessDialog }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.comform_txt).performClick()
+        assertTrue(home.isFinishing)
+        homes.removeAt(0).pause().stop().destroy()
+        waitFor(null) { Host.vpnService.status == "disconnected" }
+        opened(LoginActivity::class.java)
+    }
 }

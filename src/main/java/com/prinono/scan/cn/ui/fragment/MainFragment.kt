@@ -388,6 +388,8 @@ class MainFragment : BaseFragment<IMainFrgmentView, MainFragmentPresenter>(), IM
             // Reset so that a second onDestroy does not unbind twice.
             isConnected = false
         }
+        // The view is gone: connectVPN then loads no image, and still sends "disconnect".
+        main_gif = null
         if (mPresenter.vpnFlag) {
             mPresenter.connectVPN()
         }
