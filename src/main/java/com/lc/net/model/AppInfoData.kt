@@ -1,5 +1,7 @@
 package com.lc.net.model
 
+import java.io.Serializable
+
 /**
  * Only ver has a default; privacyUrl and goodsUrl are the only nullable fields, all others must be
  * supplied.
@@ -36,4 +38,4 @@ class AppInfoData (
     var banners: String,
     // app 首页右上角的帮助
     var guideUrl: String
-)
+) : Serializable

@@ -496,8 +496,8 @@ object CommonUtils {
     }
 
     fun copy(context: Context?,data: String){
-        val cm : ClipboardManager = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        cm.setPrimaryClip(ClipData.newPlainText(null, data))
+        val cm : ClipboardManager? = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+        cm?.setPrimaryClip(ClipData.newPlainText(null, data))
     }
 
 }

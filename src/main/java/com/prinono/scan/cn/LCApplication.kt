@@ -90,8 +90,8 @@ class LCApplication : MultiDexApplication() {
             notificationManager.createNotificationChannel(NotificationChannel("com.prinono.cn", "Channel One", NotificationManager.IMPORTANCE_LOW)) //设置通知的优先级
         }
 
-        // Runs on every process start, so the websocket service is started even when no activity
-        // is shown.
+        // Runs on every process start. A process started in the background may not start services
+        // (Android 8+); the screens' binds create the websocket service then.
         startJWebSClientService()
 
         // 初始化AppsFlyer SDK
@@ -137,7 +137,10 @@ class LCApplication : MultiDexApplication() {
      */
     private fun startJWebSClientService() {
         val intent = Intent(this, LcWebSocketClientService::class.java)
-        startService(intent)
+        try {
+            startService(intent)
+        } catch (e: IllegalStateException) {
+        }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -2,19 +2,25 @@ package com.prinono.scan.cn
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import com.lc.net.utils.CommonUtils
 import com.prinono.scan.cn.ui.activity.AppErrorActivity
 import com.prinono.scan.cn.ui.activity.HomeActivity
 import com.prinono.scan.cn.ui.activity.SettingActivity
+import com.prinono.scan.cn.im.LcWebSocketClient
 import com.prinono.scan.cn.xsocks.XSocksService
+import java.net.URI
+import kotlin.concurrent.thread
+import org.java_websocket.WebSocket
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.security.Permission
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -90,9 +96,10 @@ class BackgroundServicesTest : AppTestBase() {
         val statuses = ArrayList<String>()
         val vpn = Host.vpnService
         vpn.registerListener(XSocksService.StatusListener { statuses.add(it) })
-        Host.app.startService(Intent(Host.app, XSocksService::class.java).setAction("connect")
+        val connect = Intent(Host.app, XSocksService::class.java).setAction("connect")
             .putExtra("server", "127.0.0.1:8388").putExtra("cipher", "aes-256-cfb").putExtra("password", "standin1")
-            .putExtra("mode", 2).putExtra("local", "127.0.0.1:1080").putExtra("target", ""))
+            .putExtra("mode", 2).putExtra("local", "127.0.0.1:1080").putExtra("target", "")
+        Host.app.startService(connect)
         waitFor(null) { xsocksLog().any { it.startsWith("startByFD") } }
         assertEquals(listOf("connecting", "connected_text"), statuses)
         assertTrue(xsocksLog().first().startsWith("connect server=127.0.0.1:8388 cipher=aes-256-cfb mode=2"))
@@ -100,5 +107,29 @@ class BackgroundServicesTest : AppTestBase() {
         waitFor(null) { statuses.size == 4 }
         assertEquals(listOf("connecting", "connected_text", "disconnecting", "disconnected"), statuses)
         assertEquals("disconnected", vpn.status)
+        repeat(10) { // a disconnect that comes while the tunnel is still being set up ends it too
+            val commands = thread { vpn.onStartCommand(connect, 0, 0); vpn.onStartCommand(Intent("disconnect"), 0, 0) }
+            commands.join(5000)
+            assertFalse(commands.isAlive)
+        }
+    }
+
+    // Job 19 rule: a screen does not wait on a socket that left OPEN after its isOpen check.
+    @Test
+    fun screensDoNotWaitOnASocketThatIsNotOpen() {
+        val closing = object : LcWebSocketClient(URI("ws://127.0.0.1:1/client")) {
+            var polls = 0
+            override fun isOpen() = true
+            override fun getReadyState(): WebSocket.READYSTATE = if (++polls > 100) WebSocket.READYSTATE.OPEN else WebSocket.READYSTATE.CLOSING
+        }
+        Host.webSocketService.client = closing
+        val home = open(HomeActivity::class.java)
+        Host.pump(home)
+        home.findViewById<View>(R.id.main_gif).performClick()
+        home.findViewById<View>(R.id.line_linear).performClick()
+        home.findViewById<View>(R.id.ll_tab_mine).performClick()
+        Host.pump(home)
+        home.findViewById<View>(R.id.contact_linear).performClick()
+        assertEquals(3, closing.polls)
     }
 }

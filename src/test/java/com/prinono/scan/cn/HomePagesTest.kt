@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Base64
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.*
@@ -77,6 +78,13 @@ class HomePagesTest : AppTestBase() {
         h5.copyEmail("support@standin.local")
         assertEquals("support@standin.local", clip())
         assertEquals(str(R.string.copy_success), toast())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        val pages = shadowOf(web).webViewClient // the shop's own links stay with the bridge, other sites open outside
+        assertTrue(pages.shouldOverrideUrlLoading(web, "https://elsewhere.example/offer"))
+        assertEquals(url.toString(), shadowOf(web).lastLoadedUrl)
+        assertEquals("https://elsewhere.example/offer", started().dataString)
+        pages.shouldOverrideUrlLoading(web, server.base + "/h5/paypal")
+        assertEquals(server.base + "/h5/paypal", shadowOf(web).lastLoadedUrl)
 
         web.loadUrl("about:blank")
         h5.requireView().findViewById<SmartRefreshLayout>(R.id.swipe_refresh).autoRefresh()

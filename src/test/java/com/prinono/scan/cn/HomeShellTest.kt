@@ -1,5 +1,6 @@
 package com.prinono.scan.cn
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -90,6 +91,12 @@ class HomeShellTest : AppTestBase() {
             c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("lc://home?from_type=czsuccess")))
             assertTrue(ShadowDialog.getLatestDialog().let { it is CzSuccessDialog && it.isShowing })
             val a = c.get()
+            loggedIn() // a logged-in user who allowed storage taps the picture: it is shared through the app's FileProvider
+            shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.image_view).performClick()
+            waitFor(a) { shadowOf(Host.app).peekNextStartedActivity() != null }
+            val share = shadowOf(Host.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("content://com.prinono.scan.cn.fileprovider/cache/1234en.jpg", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
             assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
             val intent = shadowOf(Host.app).nextStartedActivity
             assertTrue(intent.action == Intent.ACTION_MAIN && intent.hasCategory(Intent.CATEGORY_HOME))

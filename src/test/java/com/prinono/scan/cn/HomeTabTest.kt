@@ -1,7 +1,10 @@
 package com.prinono.scan.cn
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.*
@@ -15,7 +18,10 @@ import com.prinono.scan.cn.libs.AppHelper
 import com.prinono.scan.cn.ui.activity.*
 import com.prinono.scan.cn.ui.fragment.*
 import com.prinono.scan.cn.views.*
+import com.prinono.scan.cn.xsocks.XSocksService
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.json.*
 import org.junit.*
@@ -100,6 +106,8 @@ class HomeTabTest : AppTestBase() {
         val home = home()
         waitFor(home) { pager(home).childCount > 0 }
         assertEquals("Welcome! Log in to get started", home.v<TextView>(R.id.notice_name).text)
+        home.v<View>(R.id.notice_linear).performClick()
+        assertEquals(server.base + "/h5/notice", next().dataString)
         assertEquals(2, pager(home).adapter!!.count)
         pager(home).getChildAt(0).performClick()
         next().let { assertEquals(RegisterActivity::class.java.name to "home", it.component!!.className to it.getStringExtra("comefrom")) }
@@ -107,6 +115,8 @@ class HomeTabTest : AppTestBase() {
         EventBus.getDefault().post(RouteTransfer(3))
         waitFor(home) { pager(home).childCount == 1 }
         assertEquals("Thanks for using the service", home.v<TextView>(R.id.notice_name).text)
+        home.v<View>(R.id.notice_linear).performClick()
+        assertEquals(server.base + "/h5/member-notice", next().dataString)
         pager(home).getChildAt(0).performClick(); Host.pump(home)
         assertTrue(home.supportFragmentManager.fragments.single { it.isVisible } is CommonH5Fragment)
         next().let { assertEquals(CommonH5Activity::class.java.name to server.base + "/h5/topup", it.component!!.className to it.getStringExtra("url")) }
@@ -206,12 +216,31 @@ class HomeTabTest : AppTestBase() {
         AppConfig.nodes = listOf(tokyo.copy(id = 1, name = "Hong Kong 01"), tokyo, tokyo.copy(passwd = "other"), tokyo.copy(port = "1"))
         AppConfig.tempChangeNode = tokyo.copy(id = 9, pingTime = "3ms")
         val lines = open(LinesActivity::class.java)
-        waitFor(lines) { lines.findViewById<TextView>(R.id.lblNodata).visibility == View.VISIBLE }
+        val label = lines.findViewById<TextView>(R.id.lblNodata)
+        waitFor(lines) { label.visibility == View.VISIBLE }
+        val refresh = lines.findViewById<SmartRefreshLayout>(R.id.swipe_refresh) // pulling again with no lines ends the refresh
+        label.visibility = View.GONE
+        refresh.autoRefresh(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor(lines) { label.visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(RefreshState.None, refresh.state)
         assertEquals(listOf(R.string.unconnected, R.string.connected, R.string.unconnected, R.string.unconnected).map(::str), rows(lines).map { it.text(R.id.tv_checked) })
         rows(lines)[0].findViewById<View>(R.id.node_info).performClick()
         assertEquals(str(R.string.cz_to_gift), dialogText(R.id.tv_text))
         assertFalse(lines.isFinishing)
         assertEquals(9, AppConfig.tempChangeNode!!.id)
+    }
+
+    @Test fun memberWhoseLinesCameBackEmpty() { // job 8 rule: an empty line list; the VPN binding ends with home even after the service went away
+        user(30).expireTime = System.currentTimeMillis() / 1000 - 1 // membership ended on the server only
+        val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        Host.waitFor(c.get(), 2) { false }
+        assertNull(AppConfig.chooseNode)
+        val fragment = c.get().supportFragmentManager.fragments.first { it is MainFragment }
+        val vpn = MainFragment::class.java.getDeclaredField("mServiceConnection").apply { isAccessible = true }.get(fragment) as ServiceConnection
+        vpn.onServiceDisconnected(ComponentName(Host.app, XSocksService::class.java))
+        c.pause().stop().destroy()
+        assertTrue(shadowOf(Host.app).unboundServiceConnections.contains(vpn))
     }
 
     @Test fun passwordChangeWhileConnectedDisconnectsWhenHomeIsDestroyed() { // job 14 over job 8: MainFragment.onDestroy

@@ -15,6 +15,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.lc.net.utils.AppConfig
+import com.lc.net.utils.BaseMsg
 import com.lc.net.utils.DateUtils
 import com.prinono.scan.cn.ui.activity.BuyRecordsActivity
 import com.prinono.scan.cn.ui.activity.InviteFriendActivity
@@ -67,15 +68,30 @@ class MineEntriesTest : AppTestBase() {
         assertEquals("24.99", row(list, 24)(R.id.money_txt).text.toString())
     }
 
-    // Job 15: an account without orders shows the no-data label and cannot load more.
+    // Job 15: an account without orders shows the no-data label and cannot load more; orders that
+    // come later show on refresh and load more again, and a failed load more can be tried again.
     @Test
     fun orderRecordsNoData() {
-        loggedIn("noorders@example.com")
+        val account = loggedIn("noorders@example.com")
         val activity = open(BuyRecordsActivity::class.java)
         val label = activity.findViewById<TextView>(R.id.lblNodata)
         waitFor(activity) { label.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.video_list).visibility)
-        assertFalse(activity.findViewById<SmartRefreshLayout>(R.id.refresh_layout).flag("mEnableLoadMore"))
+        val refresh = activity.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
+        assertFalse(refresh.flag("mEnableLoadMore"))
+        repeat(25) { account.orders.add(Store.Order("$it.99", 1, "USD", "VIP $it", 1700000000L - it, 1)) }
+        refresh.autoRefresh(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val list = activity.findViewById<RecyclerView>(R.id.video_list)
+        waitFor(activity) { list.adapter?.itemCount == 20 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, label.visibility)
+        assertTrue(refresh.flag("mEnableLoadMore"))
+        store.sessions.clear()
+        assertTrue(refresh.autoLoadMore()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor(activity) { BaseMsg.getUserToken().isEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(refresh.flag("mEnableLoadMore"))
+        assertFalse(refresh.flag("mFooterNoMoreData"))
     }
 
     // Job 16: highlighted texts, invite code, QR code of the download link, long-press save, share dialog.

@@ -1,7 +1,16 @@
 package com.prinono.scan.cn
 
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.lc.net.http.api.BusinessService
 import com.lc.net.http.library.use.BaseObserver
+import com.lc.net.model.AppInfo
 import com.lc.net.model.AppInfo1
 import com.lc.net.model.BaseResponseEntity
 import com.lc.net.utils.AppConfig
@@ -11,6 +20,7 @@ import com.lc.net.utils.DateUtils
 import com.prinono.scan.cn.http.library.net.interceptor.ResponseDecryptInterceptor
 import com.prinono.scan.cn.libs.Util
 import com.prinono.scan.cn.libs.Version
+import com.prinono.scan.cn.views.LinearDividerDecoration
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
@@ -20,7 +30,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.TimeZone
@@ -120,5 +133,39 @@ class RulesTest : AppTestBase() {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    // Rule: the app info travels serialized (intents, saved state) with its data.
+    @Test
+    fun appInfoSerializes() {
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(AppInfo(0, AppConfig.linkCNAppInfo!!, "")) }.toByteArray()
+        assertEquals(AppConfig.linkCNAppInfo!!.downUrl, (ObjectInputStream(bytes.inputStream()).readObject() as AppInfo).data.downUrl)
+    }
+
+    // Rule: LinearDividerDecoration paints the gaps its offsets leave, by orientation and last-item setting.
+    @Test
+    fun dividersPaintTheGapsTheyReserve() {
+        fun bars(orientation: Int, lastDivider: Boolean): List<Rect> {
+            val decoration = LinearDividerDecoration(orientation, Color.GRAY, 2, lastDivider)
+            val list = RecyclerView(Host.app).apply {
+                layoutManager = LinearLayoutManager(Host.app, orientation, false)
+                adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                    override fun getItemCount() = 2
+                    override fun onCreateViewHolder(parent: ViewGroup, type: Int) =
+                        object : RecyclerView.ViewHolder(View(parent.context).apply { layoutParams = RecyclerView.LayoutParams(10, 10) }) {}
+                    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+                }
+                addItemDecoration(decoration)
+                measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+                layout(0, 0, 100, 100)
+            }
+            val rects = ArrayList<Rect>()
+            decoration.onDraw(object : Canvas() {
+                override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { rects += Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt()) }
+            }, list, RecyclerView.State())
+            return rects
+        }
+        assertEquals(listOf(Rect(10, 0, 12, 100), Rect(22, 0, 24, 100)), bars(RecyclerView.HORIZONTAL, true))
+        assertEquals(listOf(Rect(0, 10, 100, 12)), bars(RecyclerView.VERTICAL, false))
     }
 }

@@ -79,9 +79,13 @@ class StartupTest : AppTestBase() {
         assertEquals(3, vp.adapter!!.count)
         assertEquals(3, a.findViewById<LinearLayout>(R.id.l_circle).childCount)
         assertEquals(R.drawable.shape_oval_purple, dot(a, 0))
-        vp.currentItem = 2
+        vp.setCurrentItem(2, false)
         Host.pump(a)
         assertEquals(listOf(R.drawable.shape_circle_stroke_black, R.drawable.shape_circle_stroke_black, R.drawable.shape_oval_purple), (0..2).map { dot(a, it) })
+        vp.beginFakeDrag() // dragging on past the last page opens the guide once
+        repeat(3) { vp.fakeDragBy(-40f) }
+        vp.endFakeDrag()
+        assertEquals(listOf(GuideActivity::class.java.name), generateSequence { shadowOf(Host.app).nextStartedActivity }.map { it.component!!.className }.toList())
         val start = (0 until vp.childCount).map { vp.getChildAt(it).findViewById<TextView>(R.id.text) }.single { it.visibility == View.VISIBLE }
         start.performClick()
         val guide = opened(GuideActivity::class.java)

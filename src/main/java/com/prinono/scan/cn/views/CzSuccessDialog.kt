@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,6 +15,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 
 import com.lc.net.utils.BaseMsg
@@ -178,17 +178,18 @@ class CzSuccessDialog : Dialog {
         // written.
         if (!f.exists()) {
             try {
-                val out = FileOutputStream(f)
-                // PNG is lossless, so the quality value 100 has no effect.
-                bm.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out.flush()
-                out.close()
+                FileOutputStream(f).use { out ->
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    out.flush()
+                }
                 sendShareFile(f)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 dismissDialog()
             } catch (e: IOException) {
                 e.printStackTrace()
+                f.delete()
                 dismissDialog()
             }
         } else {
@@ -200,9 +201,10 @@ class CzSuccessDialog : Dialog {
         if (context != null) {
             dismissDialog()
             val intent = Intent(Intent.ACTION_SEND)
-            val uri = Uri.fromFile(f)
+            val uri = FileProvider.getUriForFile(context, "com.prinono.scan.cn.fileprovider", f)
             intent.type = "image/*"
             intent.putExtra(Intent.EXTRA_STREAM, uri)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(Intent.createChooser(intent, "Share to"))
         }
     }

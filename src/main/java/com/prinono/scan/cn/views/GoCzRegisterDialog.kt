@@ -136,8 +136,7 @@ class GoCzRegisterDialog(
                 RegisterActivity.goIntent(context, "home")
             }else if (s =="2"){
                 EventBus.getDefault().post(RouteTransfer(1))
-                // If the host was just finished here, isFinishing is true and the dismiss below
-                // does nothing.
+                // The host is only finishing here, so the dismiss below still closes the window.
                 if (context is LinesActivity)(context as LinesActivity).finish()
             }
             dismiss()
@@ -146,11 +145,11 @@ class GoCzRegisterDialog(
     }
 
     /**
-     * Dismissing is skipped once the activity is finishing or destroyed, and any exception from
-     * the base dismiss is dropped, so this can be called late without crashing.
+     * Dismissing is skipped once the activity is destroyed, and any exception from the base
+     * dismiss is dropped, so this can be called late without crashing.
      */
     override fun dismiss() {
-        if (!context.isFinishing && !context.isDestroyed) {
+        if (!context.isDestroyed) {
             try {
                 super.dismiss()
             } catch (e: java.lang.Exception) {

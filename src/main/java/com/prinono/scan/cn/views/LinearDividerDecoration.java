@@ -72,14 +72,26 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
         int top;
         //通过getChildCount()获得每一个Item,并画矩形，然后填充颜色
         final int childCount = parent.getChildCount();
-        // Always draws a full-width bar under each visible child, whatever the orientation or
-        // last-item setting.
+        // Paints the gaps getItemOffsets reserves: a full-width bar under each child of a vertical
+        // list (none under the last item when its divider is off), a full-height bar right of each
+        // child of a horizontal one.
+        final int itemCount = parent.getAdapter().getItemCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            left = 0;
-            top = child.getBottom();
-            right = parent.getWidth();
-            bottom = top + mDividerHeight;
+            if (mOrientation == LinearLayoutManager.VERTICAL) {
+                if (!displayLastItemDivider && ((RecyclerView.LayoutParams) child.getLayoutParams()).getViewLayoutPosition() == itemCount - 1) {
+                    continue;
+                }
+                left = 0;
+                top = child.getBottom();
+                right = parent.getWidth();
+                bottom = top + mDividerHeight;
+            } else {
+                left = child.getRight();
+                top = 0;
+                right = left + mDividerHeight;
+                bottom = parent.getHeight();
+            }
 
             c.drawRect(left, top, right, bottom, mPaint);
 

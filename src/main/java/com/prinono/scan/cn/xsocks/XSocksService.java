@@ -17,7 +17,8 @@ import xsocks.Protector;
 public class XSocksService extends VpnService implements Runnable {
 	private Object mLock = new Object();
 	private Bundle mProfile;
-	private Thread mThread;
+	private volatile Thread mThread;
+	private boolean mStopped;
 	private ParcelFileDescriptor mInterface;
 	private String mStatus = "disconnected";
 
@@ -56,6 +57,7 @@ public class XSocksService extends VpnService implements Runnable {
 		if (bundle != null) {
 			stop();
 
+			mStopped = false;
 			mProfile = bundle;
 			mThread = new Thread(this);
 			mThread.start();
@@ -63,14 +65,17 @@ public class XSocksService extends VpnService implements Runnable {
 	}
 
 	private void stop() {
-		// Wakes run() out of its wait, then joins so the old tunnel is fully torn down before
-		// returning. start() relies on this so only one worker thread runs at a time.
-		if (mThread != null) {
+		// Marks the worker stopped and wakes run() out of its wait, then joins so the old tunnel is
+		// fully torn down before returning. start() relies on this so only one worker thread runs
+		// at a time. The flag keeps a stop that comes before the wait from being lost.
+		Thread thread = mThread;
+		if (thread != null) {
 			synchronized(mLock) {
+				mStopped = true;
 				mLock.notify();
 			}
 			try {
-				mThread.join();
+				thread.join();
 			} catch (Exception e) {
 			}
 		}
@@ -110,9 +115,9 @@ public class XSocksService extends VpnService implements Runnable {
                 mInterface = establish(name, "10.37.0.2/24", "8.8.8.8", 1500);
                 nativeLib.startByFD(mInterface.getFd(), "tun0");
 
-                // Block until stop() wakes this thread
+                // Block until stop() marks this thread stopped
                 synchronized(mLock) {
-                    mLock.wait();
+                    while (!mStopped) mLock.wait();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

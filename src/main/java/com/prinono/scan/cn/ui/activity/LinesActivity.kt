@@ -130,12 +130,14 @@ class LinesActivity : AppCompatActivity() {
                     swipeRefresh.setEnableLoadMore(false)
                 }else{
                     lblNodata.visibility=View.VISIBLE
+                    swipeRefresh.finishRefresh()
                 }
 
             }
 
             override fun onFailing(response: RetData1) {
                 super.onFailing(response)
+                swipeRefresh.finishRefresh(false)
             }
         })
     }

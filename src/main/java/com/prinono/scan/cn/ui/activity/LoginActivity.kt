@@ -217,12 +217,9 @@ class LoginActivity : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
             // Any exception from building the message check or from sending is ignored, so the
             // caller's navigation still happens.
             try {
-                // wait until the socket reports OPEN before sending
-                while (true) {
-                    if (client?.readyState == WebSocket.READYSTATE.OPEN) {
-                        client?.send(mobileInfo)
-                        break
-                    }
+                // sent only while the socket reports OPEN
+                if (client?.readyState == WebSocket.READYSTATE.OPEN) {
+                    client?.send(mobileInfo)
                 }
             } catch (e: Exception) {
             }

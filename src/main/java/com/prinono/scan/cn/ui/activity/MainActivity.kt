@@ -133,6 +133,8 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                             .start()
                     }
 
+                    MotionEvent.ACTION_CANCEL -> btnConnect.animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start()
+
                     MotionEvent.ACTION_UP -> {
                         btnConnect.animate()
                             .scaleX(1.0f)
@@ -305,9 +307,9 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (mService != null) {
-            unbindService(mServiceConnection)
-        }
+        // The binding made in onCreate is released even before or after the service connection.
+        mService?.unregisterListener(this)
+        unbindService(mServiceConnection)
     }
 
     private val mServiceConnection = object : ServiceConnection {
@@ -320,8 +322,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            // The listener is removed before the reference is dropped. onDestroy unbinds only
-            // while mService is set.
+            // The listener is removed before the reference is dropped.
             mService!!.unregisterListener(this@MainActivity)
             mService = null
         }
@@ -339,6 +340,9 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                 .putExtra("local", getString(R.string.local))
                 .putExtra("target", "")
             startService(intent)
+        } else if (mService != null) {
+            // No consent or no line: the button goes back to the service's state.
+            setState()
         }
     }
 
@@ -475,7 +479,8 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                 }
             },
             { _, _ ->
-                //请求错误不做处理
+                //请求错误时提示网络错误
+                Toasty.warning(this@MainActivity, getString(R.string.toast_net_error), 1).show()
             },
             headers
         )

@@ -117,8 +117,10 @@ class NavActivity : AppCompatActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                loadUrl = "file:///android_asset/linkFail.html"
-                webView.loadUrl(loadUrl)
+                // Only a failed page shows the failure page; loadUrl stays for pull to refresh.
+                if (request?.isForMainFrame == true) {
+                    webView.loadUrl("file:///android_asset/linkFail.html")
+                }
             }
         }
 

@@ -296,6 +296,10 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
                 // imgCode carries the trimmed invite text. It stays empty only when edit_invite is
                 // null.
                 imgCode = edit_invite?.text?.toString()?.trim() ?: imgCode
+                if (!TextUtils.isEmpty(imgCode) && !CommonUtils.isLetterDigit(imgCode)) {
+                    error_invite?.visibility = View.VISIBLE
+                    return
+                }
                 // The length range of 6 to 16 is checked after trimming and before the character
                 // check, so each failure gets its own toast. For example, "abc" gets the length
                 // toast even though its characters are valid.

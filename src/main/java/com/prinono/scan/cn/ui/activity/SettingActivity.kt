@@ -128,8 +128,9 @@ class SettingActivity : AppCompatActivity() {
                 BuildConfig.channel
             )
             try {
-                while (client?.readyState != WebSocket.READYSTATE.OPEN){}
-                client?.send(socketInfo)
+                if (client?.readyState == WebSocket.READYSTATE.OPEN) {
+                    client?.send(socketInfo)
+                }
             } catch (e: Exception) {
 
             }

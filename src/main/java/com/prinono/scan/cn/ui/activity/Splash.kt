@@ -84,10 +84,10 @@ class Splash : AppCompatActivity() {
             if (isOpen) {
                 val s = CommonUtils.setSocketInfo(this@Splash, "", action, BuildConfig.channel)
                 try {
-                    //等待连接进入OPEN状态后再发送
-                    while (client2?.readyState !== WebSocket.READYSTATE.OPEN) {
+                    //连接处于OPEN状态时才发送
+                    if (client2?.readyState === WebSocket.READYSTATE.OPEN) {
+                        client2?.send(s)
                     }
-                    client2?.send(s)
                 } catch (e: Exception) {
                 }
             }
@@ -219,7 +219,8 @@ class Splash : AppCompatActivity() {
                 }
             }
         }
-        if (phonePermission == true && filePermission == true) {
+        if (phonePermission == true && filePermission == true && !IsCalledInitApp) {
+            IsCalledInitApp = true
             initApp()
         }
     }

@@ -95,6 +95,8 @@ class Splash2Activity : AppCompatActivity() {
                     && isDragPage
                     && positionOffsetPixels == 0) {
                     GuideActivity.goIntent(this@Splash2Activity, "exit")
+                    // One guide per drag.
+                    isDragPage = false
                 }
             }
 

@@ -126,7 +126,7 @@ public class CommonH5Fragment extends Fragment {
             mWebView.getSettings().setDefaultFontSize(50);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);//Turn on the plugin support
         mWebView.setVerticalScrollBarEnabled(false);//垂直滚动条不可用
@@ -297,11 +297,10 @@ public class CommonH5Fragment extends Fragment {
         if (client != null && client.isOpen()) {
             String message = CommonUtils.INSTANCE.setSocketInfo(getActivity(), "curpage_invest", action, BuildConfig.channel);
             try {
-                // 等待连接就绪后再发送
-                while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
-
+                // 连接就绪时才发送
+                if (client.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+                    client.send(message);
                 }
-                client.send(message);
             } catch (Exception e) {
 
             }
@@ -325,16 +324,21 @@ public class CommonH5Fragment extends Fragment {
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the page's own site stays here with the native bridge; other sites open outside.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (!TextUtils.isEmpty(url)) {
                         if (url.startsWith("https") || url.startsWith("http")) {
-                            view.loadUrl(url);
+                            if (isOwnSite(url)) view.loadUrl(url); else openOutside(url);
                         }
                     }
                     return true;
                 } else {
                     if (!TextUtils.isEmpty(url)) {
                         if (url.startsWith("https") || url.startsWith("http")) {
+                            if (!isOwnSite(url)) {
+                                openOutside(url);
+                                return true;
+                            }
                             view.loadUrl(url);
                             return false;
                         }
@@ -369,6 +373,14 @@ public class CommonH5Fragment extends Fragment {
             }
         };
         return webViewClient;
+    }
+
+    private boolean isOwnSite(String url) {
+        return TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(mRedirectUrl).getAuthority());
+    }
+
+    private void openOutside(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override

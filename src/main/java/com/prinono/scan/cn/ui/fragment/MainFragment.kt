@@ -148,12 +148,9 @@ class MainFragment : BaseFragment<IMainFrgmentView, MainFragmentPresenter>(), IM
             val socketMsg =
                 CommonUtils.setSocketInfo(context!!, "curpage_home_email", action, BuildConfig.channel)
             try {
-                // Wait until the socket reports OPEN before sending
-                while (true) {
-                    if (client?.readyState == WebSocket.READYSTATE.OPEN) {
-                        client?.send(socketMsg)
-                        break
-                    }
+                // Sent only while the socket reports OPEN
+                if (client?.readyState == WebSocket.READYSTATE.OPEN) {
+                    client?.send(socketMsg)
                 }
             } catch (e: Exception) {
             }
@@ -379,10 +376,10 @@ class MainFragment : BaseFragment<IMainFrgmentView, MainFragmentPresenter>(), IM
 
     override fun onDestroy() {
         super.onDestroy()
-        // mService is non-null only between onServiceConnected and onServiceDisconnected.
-        if (mService != null) {
-            activity?.unbindService(mServiceConnection)
-        }
+        // The listener goes with the view, and the binding made in initData is released even
+        // after the service has disconnected.
+        mService?.unregisterListener(this)
+        activity?.unbindService(mServiceConnection)
         if (isConnected) {
             activity?.unbindService(serviceConnection)
             // Reset so that a second onDestroy does not unbind twice.

@@ -208,13 +208,12 @@ class MineFragment : BaseFragment<IMineFragmentView, MinePresenter>(), IMineFrag
                 BuildConfig.channel
             )
             try {
-                // 等待连接打开后再发送
-                while (client?.readyState != WebSocket.READYSTATE.OPEN) {
-
+                // 连接打开时才发送
+                if (client?.readyState == WebSocket.READYSTATE.OPEN) {
+                    // Exceptions from sending are swallowed, so the click handler always goes on
+                    // to open its screen.
+                    client?.send(msg)
                 }
-                // Exceptions from sending are swallowed, so the click handler always goes on to
-                // open its screen.
-                client?.send(msg)
             } catch (e: Exception) {
             }
         }

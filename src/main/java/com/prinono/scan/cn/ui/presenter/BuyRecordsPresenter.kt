@@ -54,6 +54,7 @@ class BuyRecordsPresenter(context: BaseActivity<*, *>) : BasePresenter<IBuyRecor
                     if (size != null && size.size > 0) {
                         if (isRefresh) {
                             view.video_list()?.visibility = View.VISIBLE
+                            view.lblNodata()?.visibility = View.GONE
                             orderInfos.clear()
                         }
                         orderInfos.addAll(size)
@@ -70,6 +71,7 @@ class BuyRecordsPresenter(context: BaseActivity<*, *>) : BasePresenter<IBuyRecor
                         if (loadMore) {
                             if (isRefresh){
                                 finishRefresh(true)
+                                setEnableLoadMore(true)
                             }
                             else{
                                 finishLoadMore(true)
@@ -90,8 +92,12 @@ class BuyRecordsPresenter(context: BaseActivity<*, *>) : BasePresenter<IBuyRecor
                 override fun onFailing(response: OrderEntity) {
                     super.onFailing(response)
                     view?.refresh_layout()?.apply {
-                        finishRefreshWithNoMoreData()
-                        setEnableLoadMore(false)
+                        if (isRefresh) {
+                            finishRefreshWithNoMoreData()
+                            setEnableLoadMore(false)
+                        } else {
+                            finishLoadMore(false)
+                        }
                     }
                 }
 

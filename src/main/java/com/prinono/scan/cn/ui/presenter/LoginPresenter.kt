@@ -77,13 +77,10 @@ class LoginPresenter(context: BaseActivity<*, *>) : BasePresenter<ILoginView>(co
         if (client!=null&&client.isOpen){
             val channel = BuildConfig.channel
             val socketInfo = CommonUtils.setSocketInfo(context, cp, action, channel);
-            // Delay to emit until websocket is connected.
+            // Emitted only while the websocket is connected.
             try {
-                while (true) {
-                    if (client.readyState == WebSocket.READYSTATE.OPEN) {
-                        client.send(socketInfo);
-                        break;
-                    }
+                if (client.readyState == WebSocket.READYSTATE.OPEN) {
+                    client.send(socketInfo);
                 }
             } catch (e: Exception) {
             }

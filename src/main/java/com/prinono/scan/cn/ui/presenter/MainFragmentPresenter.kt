@@ -262,10 +262,10 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
                 action,
                 BuildConfig.channel)
             try {
-                // Busy-wait until the socket reports OPEN, then send
-                while (getView().client()?.readyState != WebSocket.READYSTATE.OPEN) {
+                // Sent only while the socket reports OPEN
+                if (getView().client()?.readyState == WebSocket.READYSTATE.OPEN) {
+                    getView().client()?.send(socketMsg)
                 }
-                getView().client()?.send(socketMsg)
             }catch (e : Exception){
             }
 
@@ -346,7 +346,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
 
     fun setNotifyView(){
 
-        var path = ""
+        var path = if (BaseMsg.isLogin()) afterNotifityUrl else beforeNotifityUrl
 
         // Login state picks the notice name, and an empty name hides the notice row.
         if(BaseMsg.isLogin()){
@@ -448,7 +448,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
                     var data = retData.data
                     // isHuiyuanFlag is checked again because it can change while the request is in
                     // flight.
-                    if(data!=null&&BaseMsg.isHuiyuanFlag){
+                    if(!data.isNullOrEmpty()&&BaseMsg.isHuiyuanFlag){
                         // The first returned line becomes the chosen and temporary node and fills
                         // the line label.
                         currentLine = data[0]

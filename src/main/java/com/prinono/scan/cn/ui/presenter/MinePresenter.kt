@@ -87,6 +87,7 @@ class MinePresenter(context: BaseActivity<*, *>)  : BasePresenter<IMineFragmentV
                 }
             }
         } else {
+            view.vip()?.visibility = View.GONE
             view.button_bubble()?.visibility = View.GONE
             view.username_txt()?.text = CommonUtils.getResourceString(
                 context,

@@ -105,9 +105,9 @@ class RegisterPresenter(context: BaseActivity<*, *>) :
         if (view.client2()!= null && view.client2()!!.isOpen()) {
             val content = CommonUtils.setSocketInfo(context,"",type,BuildConfig.channel)
             try {
-                // spin until the socket reports OPEN before sending
-                while(view.client2()?.getReadyState() != WebSocket.READYSTATE.OPEN);
-                view.client2()?.send(content)
+                // sent only while the socket reports OPEN
+                if(view.client2()?.getReadyState() == WebSocket.READYSTATE.OPEN)
+                    view.client2()?.send(content)
             } catch ( eImp: Exception) {
             }
 
