@@ -8,6 +8,8 @@ import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import com.lc.net.utils.CommonUtils
 import com.prinono.scan.cn.ui.activity.AppErrorActivity
 import com.prinono.scan.cn.ui.activity.HomeActivity
+import com.prinono.scan.cn.ui.activity.LoginActivity
+import com.prinono.scan.cn.ui.fragment.CommonH5Fragment
 import com.prinono.scan.cn.ui.activity.SettingActivity
 import com.prinono.scan.cn.im.LcWebSocketClient
 import com.prinono.scan.cn.xsocks.XSocksService
@@ -130,6 +132,12 @@ class BackgroundServicesTest : AppTestBase() {
         home.findViewById<View>(R.id.ll_tab_mine).performClick()
         Host.pump(home)
         home.findViewById<View>(R.id.contact_linear).performClick()
-        assertEquals(3, closing.polls)
+        home.findViewById<View>(R.id.ll_tab_cz).performClick()
+        Host.pump(home)
+        (home.supportFragmentManager.fragments.single { it is CommonH5Fragment } as CommonH5Fragment).zhifubaoPay(server.base + "/h5/paypal")
+        val login = open(LoginActivity::class.java, Intent(Host.app, LoginActivity::class.java).putExtra("comefrom", ""))
+        Host.pump(login)
+        login.findViewById<View>(R.id.login_txt).performClick()
+        assertEquals(5, closing.polls)
     }
 }
