@@ -154,13 +154,13 @@ object CommonUtils {
                 .fitCenter()
                 .placeholder(imgSrc)
                 .error(imgSrc)
-        Glide.with(context?: throw NullPointerException()).asBitmap().apply(options).load(path).into(imageView?: throw NullPointerException())
+        Glide.with(context!!).asBitmap().apply(options).load(path).into(imageView!!)
     }
 
     fun imageLoad(context: Context?, path: String?, imageView: ImageView?){
         val options = RequestOptions()
                 .fitCenter()
-        Glide.with(context?: throw NullPointerException()).asBitmap().apply(options).load(path).into(imageView?: throw NullPointerException())
+        Glide.with(context!!).asBitmap().apply(options).load(path).into(imageView!!)
     }
 
 
@@ -189,8 +189,7 @@ object CommonUtils {
     fun isMail(str: String): Boolean{
         if (str.isEmpty())
             return false
-        val regex =  "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$"
-        val p = Pattern.compile(regex)
+        val p = Pattern.compile(REGEX_EMAIL)
         val m = p.matcher(str)
         return if(m.matches())
             true
@@ -203,31 +202,31 @@ object CommonUtils {
     fun isLetterDigit(str: String): Boolean {
         if (str.isEmpty())
             return false
-        var rs1 = false
-        var rs2 = false
+        var hasDigit = false
+        var hasLetter = false
         for (i in str.indices) {
             if (Character.isDigit(str[i])) {
-                rs1 = true
+                hasDigit = true
             } else if (Character.isLetter(str[i])) {
-                rs2 = true
+                hasLetter = true
             }
         }
-        return !(!rs1 || !rs2)
+        return !(!hasDigit || !hasLetter)
     }
 
     fun isContainAll(str: String): Boolean{
-        var rs1 = false
-        var rs2 = false
-        var rs3 = false
+        var hasDigit = false
+        var hasLower = false
+        var hasUpper = false
         for (i in str.indices){
             if (Character.isDigit(str[i]))
-                rs1 = true
+                hasDigit = true
             else if (Character.isLowerCase(str[i]))
-                rs2 = true
+                hasLower = true
             else if (Character.isUpperCase(str[i]))
-                rs3 = true
+                hasUpper = true
         }
-        return if (!rs1 || !rs2 || !rs3)
+        return if (!hasDigit || !hasLower || !hasUpper)
             false
         else Pattern.matches("^[a-zA-Z0-9]+\$", str)
     }
@@ -298,7 +297,7 @@ object CommonUtils {
     }
 
     fun isDestroy(activity: Activity): Boolean {
-        return activity.isFinishing || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed
+        return activity.isFinishing || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed
     }
 
     /**
@@ -361,8 +360,7 @@ object CommonUtils {
             wifiManager.setWifiEnabled(true)
         }
         val wifiInfo = wifiManager.connectionInfo
-        val wifiIp = intIP2String(wifiInfo.ipAddress)
-        return wifiIp
+        return intIP2String(wifiInfo.ipAddress)
     }
 
 
@@ -388,21 +386,21 @@ object CommonUtils {
         val android_id: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val uuid = getMd5(android_id)
 
-        val one = JSONObject()
+        val json = JSONObject()
         try {
             if (!TextUtils.isEmpty(cp)) {
-                one.put("cp", cp)
+                json.put("cp", cp)
             }
-            one.put("action", action)
-            one.put("ip", ip)
-            one.put("platform", 2)
-            one.put("channel", channel)
-            one.put("uid", uid)
-            one.put("uuid", uuid)
+            json.put("action", action)
+            json.put("ip", ip)
+            json.put("platform", 2)
+            json.put("channel", channel)
+            json.put("uid", uid)
+            json.put("uuid", uuid)
         }catch (e: Exception){
 
         }
-        return one.toString()
+        return json.toString()
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.Locale
 object DateUtils {
 
     /** 订单时间: seconds to "yyyy-MM-dd HH:mm:ss". */
-    fun timesOne(seconds: Long): String = format("yyyy-MM-dd HH:mm:ss", seconds * 1000)
+    fun formatOrderTime(seconds: Long): String = format("yyyy-MM-dd HH:mm:ss", seconds * 1000)
 
     /** 到期时间: seconds, as text, to "yyyy-MM-dd HH:mm". */
     fun timeHM(seconds: String): String = format("yyyy-MM-dd HH:mm", (seconds.toLongOrNull() ?: 0L) * 1000)

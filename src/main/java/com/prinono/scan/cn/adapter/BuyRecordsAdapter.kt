@@ -49,7 +49,7 @@ class BuyRecordsAdapter(
                 else -> "" }
             holder.currency_txt.text= orderInfo.currency
             holder.type_txt.text=orderInfo.goodsName
-            holder.time_txt?.text= DateUtils .timesOne(orderInfo.orderTime)
+            holder.time_txt?.text= DateUtils .formatOrderTime(orderInfo.orderTime)
             // Only state 1 shows order_pay in color_8506ff. Every other state, including unknown
             // ones, shows order_cancel.
             if(orderInfo.state==1){
