@@ -41,7 +41,7 @@ class AccountTest : AppTestBase() {
         a.findViewById<View>(R.id.edit_email).requestFocus()
     }
 
-    // Job 4: captcha, email code with countdown, register with an invite code, auto login to home.
+    // Captcha, email code with countdown, register with an invite code, auto login to home.
     @Test fun register() {
         val a = screen(RegisterActivity::class.java, "comefrom" to "")
         waitFor(a) { (a.findViewById<ImageView>(R.id.code_img).drawable as? BitmapDrawable)?.bitmap?.width == 120 }
@@ -64,7 +64,7 @@ class AccountTest : AppTestBase() {
         assertEquals("abc12345" to "FRIEND1", store.accounts[email]!!.let { it.pwd to it.invitedBy })
     }
 
-    // Job 4 rule: the register form's checks (email, code, password length and characters, optional invite code).
+    // The register form's checks (email, code, password length and characters, optional invite code).
     @Test fun registerChecks() {
         val a = screen(RegisterActivity::class.java, "comefrom" to "")
         a.put(R.id.edit_email, "not-an-email")
@@ -94,7 +94,7 @@ class AccountTest : AppTestBase() {
         assertFalse(store.accounts.containsKey(email))
     }
 
-    // Job 5: login stores the user and opens home.
+    // Login stores the user and opens home.
     @Test fun login() {
         val email = account()
         val a = screen(LoginActivity::class.java, "comefrom" to "")
@@ -107,7 +107,7 @@ class AccountTest : AppTestBase() {
         assertTrue(store.sessions.containsKey(BaseMsg.getUserToken()))
     }
 
-    // Job 5 rule: email and password checks; wrong password and unregistered email give their own texts.
+    // Email and password checks; wrong password and unregistered email give their own texts.
     @Test fun loginChecksAndErrors() {
         val email = account()
         val a = screen(LoginActivity::class.java, "comefrom" to "")
@@ -130,7 +130,7 @@ class AccountTest : AppTestBase() {
         assertEquals("", BaseMsg.getUserToken())
     }
 
-    // Job 5 rule: show/hide password, forget link, register link.
+    // Show/hide password, forget link, register link.
     @Test fun loginEyeAndLinks() {
         val a = screen(LoginActivity::class.java, "comefrom" to "")
         val ps = a.findViewById<EditText>(R.id.edit_ps)
@@ -144,7 +144,7 @@ class AccountTest : AppTestBase() {
         opened(RegisterActivity::class.java)
     }
 
-    // Job 6: email code, reset request opens the new-password screen with its token, pwreset changes the password.
+    // Email code, reset request opens the new-password screen with its token, pwreset changes the password.
     @Test fun forgottenPassword() {
         val email = account()
         val f = screen(ForgetActivity::class.java)
@@ -163,7 +163,7 @@ class AccountTest : AppTestBase() {
         assertEquals("newpass123", store.accounts[email]!!.pwd)
     }
 
-    // Job 6 rule: an unregistered email shows UnRegisterDialog, whose button opens register.
+    // An unregistered email shows UnRegisterDialog, whose button opens register.
     @Test fun forgetUnregistered() {
         val f = screen(ForgetActivity::class.java)
         f.put(R.id.edit_email, mail())
@@ -174,7 +174,7 @@ class AccountTest : AppTestBase() {
         opened(RegisterActivity::class.java)
     }
 
-    // Job 6 rule: new password checks: length, letters and digits, both equal; nothing is sent until they pass.
+    // New password checks: length, letters and digits, both equal; nothing is sent until they pass.
     @Test fun updatePasswordChecks() {
         val email = account()
         val token = "t${System.nanoTime()}".also { store.resetTokens[it] = store.accounts[email] }

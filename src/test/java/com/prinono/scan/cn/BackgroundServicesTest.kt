@@ -40,7 +40,7 @@ class BackgroundServicesTest : AppTestBase() {
         try { return block(buffer) } finally { System.setOut(out) }
     }
 
-    // Job 18: the crash screen posts the encrypted report to postErrUrl; restart starts HomeActivity.
+    // The crash screen posts the encrypted report to postErrUrl; restart starts HomeActivity.
     @Test
     fun crashScreenReportsAndRestarts() {
         val trace = "java.lang.IllegalStateException: boom-${System.nanoTime()}"
@@ -69,7 +69,7 @@ class BackgroundServicesTest : AppTestBase() {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 19: both clients connect, a screen's action arrives as setSocketInfo JSON, a closed client reconnects.
+    // Both clients connect, a screen's action arrives as setSocketInfo JSON, a closed client reconnects.
     @Test
     fun usageEventsAndReconnect() {
         val service = Host.webSocketService
@@ -92,7 +92,7 @@ class BackgroundServicesTest : AppTestBase() {
         waitFor(null) { service.client.isOpen && service.client2.isOpen }
     }
 
-    // Job 20: connect with a line's extras reports connecting and connected_text; disconnect ends disconnected.
+    // Connect with a line's extras reports connecting and connected_text; disconnect ends disconnected.
     @Test
     fun vpnServiceStatuses() {
         val statuses = ArrayList<String>()
@@ -116,7 +116,7 @@ class BackgroundServicesTest : AppTestBase() {
         }
     }
 
-    // Job 19 rule: a screen does not wait on a socket that left OPEN after its isOpen check.
+    // A screen does not wait on a socket that left OPEN after its isOpen check.
     @Test
     fun screensDoNotWaitOnASocketThatIsNotOpen() {
         val closing = object : LcWebSocketClient(URI("ws://127.0.0.1:1/client")) {

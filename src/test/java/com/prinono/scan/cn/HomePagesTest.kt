@@ -35,7 +35,7 @@ class HomePagesTest : AppTestBase() {
     private fun str(id: Int) = Host.app.getString(id)
     private fun h5(a: HomeActivity) = a.supportFragmentManager.fragments.single { it is CommonH5Fragment } as CommonH5Fragment
 
-    @Test fun recommendTabOpensSitesFromThreeGroups() { // job 10: RecommendFragment
+    @Test fun recommendTabOpensSitesFromThreeGroups() { // RecommendFragment
         val list = home(R.id.ll_tab_tj).findViewById<RecyclerView>(R.id.list_view)
         assertEquals(3, list.adapter!!.itemCount)
         val groups = (0..2).map { list.row(it).let { r -> r.findViewById<TextView>(R.id.name_txt).text to r.findViewById<RecyclerView>(R.id.item_list) } }
@@ -49,7 +49,7 @@ class HomePagesTest : AppTestBase() {
         assertEquals("https://www.tanqiu.com/", started().dataString)
     }
 
-    @Test fun topUpTabLoadsTheShopAndAnswersItsBridge() { // job 11: CommonH5Fragment and its `native` bridge
+    @Test fun topUpTabLoadsTheShopAndAnswersItsBridge() { // CommonH5Fragment and its `native` bridge
         val account = loggedIn("shop@example.com", memberDays = 30)
         BaseMsg.putInt(Host.app, "uid", account.uid)
         val activity = home(R.id.ll_tab_cz)
@@ -98,7 +98,7 @@ class HomePagesTest : AppTestBase() {
         waitFor(activity) { BaseMsg.userGoodsExpireTime == account.expireTime }
     }
 
-    @Test fun googlePayAndPendingPurchaseBranches() { // job 11 rule: googlePay's order reply, getAppTokenEmail resends a stored purchase
+    @Test fun googlePayAndPendingPurchaseBranches() { // googlePay's order reply, getAppTokenEmail resends a stored purchase
         val account = loggedIn(memberDays = 0)
         val activity = home(R.id.ll_tab_cz)
         val h5 = h5(activity)

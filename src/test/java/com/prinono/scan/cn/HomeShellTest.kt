@@ -39,7 +39,7 @@ class HomeShellTest : AppTestBase() {
 
     private fun home() = open(HomeActivity::class.java, Intent(Host.app, HomeActivity::class.java))
 
-    // Job 7: the four tabs each show their fragment with the selected look.
+    // The four tabs each show their fragment with the selected look.
     @Test fun tabs() {
         val a = home()
         assertEquals(MainFragment::class.java, shownFragment(a))
@@ -52,7 +52,7 @@ class HomeShellTest : AppTestBase() {
         }
     }
 
-    // Job 7 rule: RouteTransfer 1 opens the top-up tab; 3 shows the bubble only to a logged-in new payer (Chinese).
+    // RouteTransfer 1 opens the top-up tab; 3 shows the bubble only to a logged-in new payer (Chinese).
     @Config(qualifiers = "zh")
     @Test fun transfers() {
         loggedIn("home${System.nanoTime()}@example.com")
@@ -73,7 +73,7 @@ class HomeShellTest : AppTestBase() {
         assertEquals(View.GONE, bubble(a).visibility)
     }
 
-    // Job 7 rule: in English a logged-in new payer gets no bubble.
+    // In English a logged-in new payer gets no bubble.
     @Test fun noBubbleInEnglish() {
         loggedIn("home${System.nanoTime()}@example.com")
         val a = home()
@@ -82,7 +82,7 @@ class HomeShellTest : AppTestBase() {
         assertEquals(View.GONE, bubble(a).visibility)
     }
 
-    // Job 7: a from_type=czsuccess intent shows CzSuccessDialog (other intents do not); back goes to the launcher.
+    // A from_type=czsuccess intent shows CzSuccessDialog (other intents do not); back goes to the launcher.
     @Test fun czSuccessIntentAndBack() {
         val c = Robolectric.buildActivity(HomeActivity::class.java, Intent(Host.app, HomeActivity::class.java)).setup()
         try {

@@ -71,7 +71,7 @@ class HomeTabTest : AppTestBase() {
     private fun guest() = BaseMsg.putUserInfoDataSp(Host.app, BusinessService.getInstance().appLogin("", "").blockingFirst().data)
     private fun pager(home: HomeActivity) = home.v<ViewGroup>(R.id.banner_live).getChildAt(0) as ViewPager
 
-    @Test fun memberConnectsAndDisconnectsOnTheChosenLine() { // job 8: connect button over XSocksService
+    @Test fun memberConnectsAndDisconnectsOnTheChosenLine() { // Connect button over XSocksService
         user(30)
         val home = home()
         val button = home.v<ImageView>(R.id.main_gif)
@@ -82,7 +82,7 @@ class HomeTabTest : AppTestBase() {
         assertEquals(R.drawable.disconnected, image(button))
     }
 
-    @Test fun connectButtonByAccountState() { // job 8 rule: guide, register/top-up dialog, no line, offline
+    @Test fun connectButtonByAccountState() { // Guide, register/top-up dialog, no line, offline
         val home = home()
         val button = home.v<ImageView>(R.id.main_gif)
         button.performClick()
@@ -102,7 +102,7 @@ class HomeTabTest : AppTestBase() {
         assertTrue(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.any { it.has(str(R.string.jcwl)) })
     }
 
-    @Test fun homeFollowsLoginStateAndBannerTaps() { // job 8: notice row, banners by state, banner taps
+    @Test fun homeFollowsLoginStateAndBannerTaps() { // Notice row, banners by state, banner taps
         val home = home()
         waitFor(home) { pager(home).childCount > 0 }
         assertEquals("Welcome! Log in to get started", home.v<TextView>(R.id.notice_name).text)
@@ -128,7 +128,7 @@ class HomeTabTest : AppTestBase() {
         JSONObject().put("code", code).put("banners", JSONArray(List(n) { JSONObject().put("imgUrl", "i").put("detailUrl", "").put("imgUrlEn", "i") }).toString())
     }).toString()
 
-    @Test fun bannerChoiceByLoginAndPayerState() { // job 8 rule: MainFragmentPresenter.bannerView
+    @Test fun bannerChoiceByLoginAndPayerState() { // MainFragmentPresenter.bannerView
         fun shown(home: HomeActivity, state: () -> Unit): Int {
             state(); EventBus.getDefault().post(RouteTransfer(3)); Host.pump(home); return pager(home).adapter!!.count
         }
@@ -148,7 +148,7 @@ class HomeTabTest : AppTestBase() {
         assertEquals(2, shown(home) { BaseMsg.putInt(Host.app, "isNewPayer", 0) })
     }
 
-    @Test fun expiryLineAndTopUpDialogsAfterUserRefresh() { // job 8: RouteTransfer(3) → expiry highlight, GoCzDialog / GoCzRegisterDialog("3")
+    @Test fun expiryLineAndTopUpDialogsAfterUserRefresh() { // RouteTransfer(3) → expiry highlight, GoCzDialog / GoCzRegisterDialog("3")
         val account = user(30)
         val home = home()
         val time = home.v<TextView>(R.id.time)
@@ -175,7 +175,7 @@ class HomeTabTest : AppTestBase() {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
     }
 
-    @Test fun feedbackStarsThenTextReachTheServer() { // job 8: FeedbackDialog → FeedbackTextDialog → feedback
+    @Test fun feedbackStarsThenTextReachTheServer() { // FeedbackDialog → FeedbackTextDialog → feedback
         val account = user(30)
         val home = home()
         home.v<View>(R.id.feedback).performClick()
@@ -189,7 +189,7 @@ class HomeTabTest : AppTestBase() {
     private fun rows(lines: LinesActivity) = lines.findViewById<RecyclerView>(R.id.rv_node).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    @Test fun linesArePingedChosenAndPickedUpByHomeWhichReconnects() { // job 9: LinesActivity + NodeAdapter + MainFragment.refreshPage
+    @Test fun linesArePingedChosenAndPickedUpByHomeWhichReconnects() { // LinesActivity + NodeAdapter + MainFragment.refreshPage
         user(30)
         val home = home()
         waitFor(home) { line(home) == "Hong Kong 01" }
@@ -210,7 +210,7 @@ class HomeTabTest : AppTestBase() {
         waitFor(home) { server() == "127.0.0.2:8389" && vpn("connected_text") }
     }
 
-    @Test fun linesForANonMemberAndTheConnectedRowMatch() { // job 9 rule: NodeAdapter's node match, non-member taps
+    @Test fun linesForANonMemberAndTheConnectedRowMatch() { // NodeAdapter's node match, non-member taps
         user(0)
         val tokyo = Lines(2, "Tokyo 01", "jp", "127.0.0.2", "aes-256-cfb", "8389", 1, "standin2", "tcp")
         AppConfig.nodes = listOf(tokyo.copy(id = 1, name = "Hong Kong 01"), tokyo, tokyo.copy(passwd = "other"), tokyo.copy(port = "1"))
@@ -231,7 +231,7 @@ class HomeTabTest : AppTestBase() {
         assertEquals(9, AppConfig.tempChangeNode!!.id)
     }
 
-    @Test fun memberWhoseLinesCameBackEmpty() { // job 8 rule: an empty line list; the VPN binding ends with home even after the service went away
+    @Test fun memberWhoseLinesCameBackEmpty() { // An empty line list; the VPN binding ends with home even after the service went away
         user(30).expireTime = System.currentTimeMillis() / 1000 - 1 // membership ended on the server only
         val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
         Host.waitFor(c.get(), 2) { false }
@@ -243,7 +243,7 @@ class HomeTabTest : AppTestBase() {
         assertTrue(shadowOf(Host.app).unboundServiceConnections.contains(vpn))
     }
 
-    @Test fun passwordChangeWhileConnectedDisconnectsWhenHomeIsDestroyed() { // job 14 over job 8: MainFragment.onDestroy
+    @Test fun passwordChangeWhileConnectedDisconnectsWhenHomeIsDestroyed() { // MainFragment.onDestroy
         user(30)
         val home = home()
         waitFor(home) { line(home) == "Hong Kong 01" }

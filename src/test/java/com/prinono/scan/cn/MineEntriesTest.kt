@@ -42,7 +42,7 @@ class MineEntriesTest : AppTestBase() {
         return { id -> holder.itemView.findViewById(id) }
     }
 
-    // Job 15: orders in pages of 20, load more up to no more data, pay type and state texts.
+    // Orders in pages of 20, load more up to no more data, pay type and state texts.
     @Test
     fun orderRecordsPageAndLoadMore() {
         val account = loggedIn("orders@example.com")
@@ -55,7 +55,7 @@ class MineEntriesTest : AppTestBase() {
         assertTrue(refresh.flag("mEnableLoadMore"))
         assertFalse(refresh.flag("mFooterNoMoreData"))
         val first = row(list, 0)
-        assertEquals(listOf("0.99", "Alipay", "USD", "VIP 0", DateUtils.timesOne(now), "Paid"),
+        assertEquals(listOf("0.99", "Alipay", "USD", "VIP 0", DateUtils.formatOrderTime(now), "Paid"),
             listOf(R.id.money_txt, R.id.pay_type, R.id.currency_txt, R.id.type_txt, R.id.time_txt, R.id.status_txt).map { first(it).text.toString() })
         val second = row(list, 1)
         assertEquals("WeChat Pay" to "Cancelled", second(R.id.pay_type).text.toString() to second(R.id.status_txt).text.toString())
@@ -68,7 +68,7 @@ class MineEntriesTest : AppTestBase() {
         assertEquals("24.99", row(list, 24)(R.id.money_txt).text.toString())
     }
 
-    // Job 15: an account without orders shows the no-data label and cannot load more; orders that
+    // An account without orders shows the no-data label and cannot load more; orders that
     // come later show on refresh and load more again, and a failed load more can be tried again.
     @Test
     fun orderRecordsNoData() {
@@ -94,7 +94,7 @@ class MineEntriesTest : AppTestBase() {
         assertFalse(refresh.flag("mFooterNoMoreData"))
     }
 
-    // Job 16: highlighted texts, invite code, QR code of the download link, long-press save, share dialog.
+    // Highlighted texts, invite code, QR code of the download link, long-press save, share dialog.
     @Test
     fun inviteFriend() {
         loggedIn("invite@example.com")
@@ -119,7 +119,7 @@ class MineEntriesTest : AppTestBase() {
         assertEquals(4, dialog.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
     }
 
-    // Job 17: three guide pages, the purple dot follows the page.
+    // Three guide pages, the purple dot follows the page.
     @Test
     fun usageGuideDots() {
         val activity = open(NewGuideActivity::class.java)

@@ -28,7 +28,7 @@ class MineTest : AppTestBase() {
     private fun next(): String? = shadowOf(Host.app).nextStartedActivity?.component?.className
     private fun topUpShown(h: HomeActivity) = h.supportFragmentManager.fragments.single { it.isVisible } is CommonH5Fragment
 
-    @Test fun mineTabShowsTheUserAndOpensItsEntries() { // job 12: MineFragment + MinePresenter, logged in
+    @Test fun mineTabShowsTheUserAndOpensItsEntries() { // MineFragment + MinePresenter, logged in
         val account = user()
         val home = mine()
         assertEquals(account.email, home.t(R.id.username_txt))
@@ -42,7 +42,7 @@ class MineTest : AppTestBase() {
         assertTrue(topUpShown(home))
     }
 
-    @Test fun mineUserAreaForLoggedOutGuestAndPayer() { // job 12 rule: setUserView by state, logged-out entries
+    @Test fun mineUserAreaForLoggedOutGuestAndPayer() { // setUserView by state, logged-out entries
         val home = mine()
         fun refresh() { EventBus.getDefault().post(RouteTransfer(3)) }
         assertEquals(listOf(str(R.string.mine_login_register), str(R.string.mine_huiyuan_mark)), listOf(home.t(R.id.username_txt), home.t(R.id.expiretime_txt)))
@@ -70,7 +70,7 @@ class MineTest : AppTestBase() {
     }
 
     @Test @Config(qualifiers = "zh")
-    fun mineBubbleShowsForANewPayerInChinese() { // job 12 rule: the top-up bubble (Chinese only)
+    fun mineBubbleShowsForANewPayerInChinese() { // The top-up bubble (Chinese only)
         user()
         val home = mine()
         assertEquals(View.VISIBLE, home.m(R.id.button_bubble).visibility)
@@ -78,7 +78,7 @@ class MineTest : AppTestBase() {
         assertEquals(View.GONE, home.m(R.id.button_bubble).visibility)
     }
 
-    @Test fun aboutShowsVersionAndEmailAndOpensProtocols() { // job 13: AboutusActivity, CommonH5Activity
+    @Test fun aboutShowsVersionAndEmailAndOpensProtocols() { // AboutusActivity, CommonH5Activity
         val home = mine()
         home.m(R.id.contact_linear).performClick()
         val about = opened(AboutusActivity::class.java)
@@ -107,7 +107,7 @@ class MineTest : AppTestBase() {
         findViewById<EditText>(R.id.ps_edit1).setText(a); findViewById<EditText>(R.id.ps_edit2).setText(b); findViewById<View>(R.id.comform_txt).performClick()
     }
 
-    @Test fun settingsChangePasswordDeleteAccountAndLogOut() { // job 14: SettingActivity
+    @Test fun settingsChangePasswordDeleteAccountAndLogOut() { // SettingActivity
         var account = user()
         var s = settings()
         tap(s, R.id.modify_pw, "action_My_modify")
@@ -134,7 +134,7 @@ class MineTest : AppTestBase() {
         assertEquals(GuideActivity::class.java.name, next())
     }
 
-    @Test fun changePasswordDialogChecks() { // job 14 rule: ChangePwDialog's length, letters+digits and match checks
+    @Test fun changePasswordDialogChecks() { // ChangePwDialog's length, letters+digits and match checks
         val account = user()
         settings().findViewById<View>(R.id.modify_pw).performClick()
         val d = dialog() as ChangePwDialog

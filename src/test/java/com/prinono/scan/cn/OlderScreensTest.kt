@@ -61,7 +61,7 @@ class OlderScreensTest : AppTestBase() {
         return JSONObject(user!!).getJSONObject("data")
     }
 
-    // Job 21: MainActivity shows the device user and the first line; about and nav open; nav's links and error page.
+    // MainActivity shows the device user and the first line; about and nav open; nav's links and error page.
     @Test
     fun mainNavAndPrivacy() {
         val data = deviceUser()
@@ -94,7 +94,7 @@ class OlderScreensTest : AppTestBase() {
         assertEquals("file:///android_asset/privacy.html", webView(open(PrivacyActivity::class.java)).lastLoadedUrl)
     }
 
-    // Job 21 rule: a failed line request is told and connecting without a line leaves no spinner;
+    // A failed line request is told and connecting without a line leaves no spinner;
     // the VPN binding ends with the screen even after the service went away.
     @Test
     fun mainWithoutLines() {

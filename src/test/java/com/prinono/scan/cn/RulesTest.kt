@@ -124,12 +124,12 @@ class RulesTest : AppTestBase() {
         val zone = TimeZone.getDefault()
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-            assertEquals("2023-11-14 22:13:20", DateUtils.timesOne(1700000000))
+            assertEquals("2023-11-14 22:13:20", DateUtils.formatOrderTime(1700000000))
             assertEquals("2023-11-14 22:13", DateUtils.timeHM("1700000000"))
             assertEquals("1970-01-01 00:00", DateUtils.timeHM(""))
             assertEquals("2023-11-14", DateUtils.getDateToString1(1700000000000))
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
-            assertEquals("2023-11-15 06:13:20", DateUtils.timesOne(1700000000))
+            assertEquals("2023-11-15 06:13:20", DateUtils.formatOrderTime(1700000000))
         } finally {
             TimeZone.setDefault(zone)
         }

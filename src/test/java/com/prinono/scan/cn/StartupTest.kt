@@ -32,7 +32,7 @@ class StartupTest : AppTestBase() {
 
     private fun dot(a: Activity, i: Int) = shadowOf((a.findViewById<LinearLayout>(R.id.l_circle).getChildAt(i) as ImageView).drawable).createdFromResId
 
-    // Job 1: no token, first start -> intro pages and "active" on the websocket; second start -> guide.
+    // No token, first start -> intro pages and "active" on the websocket; second start -> guide.
     @Test fun firstAndSecondStart() {
         waitFor(null) { Host.webSocketService.client2.isOpen }
         splash()
@@ -42,7 +42,7 @@ class StartupTest : AppTestBase() {
         opened(GuideActivity::class.java)
     }
 
-    // Job 1: a stored login logs in again (a new session) and opens the home shell.
+    // A stored login logs in again (a new session) and opens the home shell.
     @Test fun storedLoginStart() {
         loggedIn(mail())
         val oldToken = BaseMsg.getUserToken()
@@ -52,14 +52,14 @@ class StartupTest : AppTestBase() {
         assertTrue(store.sessions.containsKey(BaseMsg.getUserToken()))
     }
 
-    // Job 1 rule: a stored login the server refuses still opens the home shell.
+    // A stored login the server refuses still opens the home shell.
     @Test fun storedLoginRefusedStart() {
         loggedIn(mail()).pwd = "changed123"
         splash()
         opened(HomeActivity::class.java)
     }
 
-    // Job 1: a newer server version opens its download link.
+    // A newer server version opens its download link.
     @Test fun newerVersionOpensDownload() {
         server.app.addProperty("ver", "9.0.0")
         try {
@@ -72,7 +72,7 @@ class StartupTest : AppTestBase() {
         }
     }
 
-    // Job 2: three pages with dots; the last page's text opens the guide; back with "exit" closes the login stack.
+    // Three pages with dots; the last page's text opens the guide; back with "exit" closes the login stack.
     @Test fun introPages() {
         val a = exit(Splash2Activity::class.java)
         val vp = a.findViewById<ViewPager>(R.id.vp)
@@ -93,7 +93,7 @@ class StartupTest : AppTestBase() {
         assertTrue(a.isFinishing && guide.isFinishing)
     }
 
-    // Job 3: consent on first open, agree stores it; guest login opens the home shell with a guest stored.
+    // Consent on first open, agree stores it; guest login opens the home shell with a guest stored.
     @Test fun guideAgreeAndGuestLogin() {
         val g = exit(GuideActivity::class.java)
         val dialog = ShadowDialog.getLatestDialog()
@@ -110,7 +110,7 @@ class StartupTest : AppTestBase() {
         assertFalse(ShadowDialog.getLatestDialog().let { it is ProtocolDialog && it.isShowing })
     }
 
-    // Job 3 rule: disagree closes the login stack; the two links open their pages; register and login buttons.
+    // Disagree closes the login stack; the two links open their pages; register and login buttons.
     @Test fun guideDisagreeLinksAndButtons() {
         val intro = exit(Splash2Activity::class.java)
         val g = exit(GuideActivity::class.java)
