@@ -20,14 +20,14 @@ import com.prinono.scan.cn.R
 class BuyRecordsAdapter(
         val context: Context?,
         var  items:ArrayList<OrderBean.OrderInfo>
-) : RecyclerView.Adapter<BuyRecordsAdapter.RecommendHolder>() {
+) : RecyclerView.Adapter<BuyRecordsAdapter.BuyRecordsHolder>() {
 
 
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecommendHolder {
-        var holder = LayoutInflater.from(parent.context).inflate(R.layout.item_buy_records, parent, false)
-        return RecommendHolder(holder)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BuyRecordsHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_buy_records, parent, false)
+        return BuyRecordsHolder(itemView)
     }
 
 
@@ -36,7 +36,7 @@ class BuyRecordsAdapter(
         return items.size
     }
 
-    override fun onBindViewHolder(holder: RecommendHolder, position: Int) {
+    override fun onBindViewHolder(holder: BuyRecordsHolder, position: Int) {
         if(position>=0){
             var orderInfo = items[position]
             holder.money_txt?.text = orderInfo.payAmount
@@ -67,7 +67,7 @@ class BuyRecordsAdapter(
     /**
      * Views are looked up once per holder and reused when the row is recycled.
      */
-    inner class RecommendHolder(item: View) : RecyclerView.ViewHolder(item) {
+    inner class BuyRecordsHolder(item: View) : RecyclerView.ViewHolder(item) {
         var money_txt: TextView? = item.findViewById(R.id.money_txt)
         var type_txt = item.findViewById<TextView>(R.id.type_txt)
         var time_txt: TextView? = item.findViewById(R.id.time_txt)

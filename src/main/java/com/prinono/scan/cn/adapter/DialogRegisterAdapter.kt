@@ -22,8 +22,8 @@ class DialogRegisterAdapter(
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DialogRegisterHolder {
-        var holder = LayoutInflater.from(parent.context).inflate(R.layout.item_dialog_register, parent, false)
-        return DialogRegisterHolder(holder)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_dialog_register, parent, false)
+        return DialogRegisterHolder(itemView)
     }
 
 

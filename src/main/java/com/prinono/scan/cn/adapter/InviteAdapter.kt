@@ -20,8 +20,8 @@ class InviteAdapter(
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InviteHolder {
-        var holder = LayoutInflater.from(parent.context).inflate(R.layout.item_invite, parent, false)
-        return InviteHolder(holder)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_invite, parent, false)
+        return InviteHolder(itemView)
     }
 
 

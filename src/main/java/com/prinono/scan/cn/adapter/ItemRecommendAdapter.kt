@@ -24,8 +24,8 @@ class ItemRecommendAdapter(
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecommendHolder {
-        var holder = LayoutInflater.from(parent.context).inflate(R.layout.item_recommend_list, parent, false)
-        return RecommendHolder(holder)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_recommend_list, parent, false)
+        return RecommendHolder(itemView)
     }
 
 

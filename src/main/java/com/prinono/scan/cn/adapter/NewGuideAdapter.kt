@@ -26,12 +26,12 @@ class NewGuideAdapter(val context: Context, val list: List<ItemRegisterEntity>) 
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val inflate = View.inflate(context, R.layout.item_new_guide, null)
+        val pageView = View.inflate(context, R.layout.item_new_guide, null)
         val data = list[position]
-        CommonUtils.imageLoad(inflate.findViewById<ImageView>(R.id.iv), data.icon)
-        inflate.findViewById<TextView>(R.id.tv_zh).text = data.text
-        container.addView(inflate)
-        return inflate
+        CommonUtils.imageLoad(pageView.findViewById<ImageView>(R.id.iv), data.icon)
+        pageView.findViewById<TextView>(R.id.tv_zh).text = data.text
+        container.addView(pageView)
+        return pageView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

@@ -47,8 +47,8 @@ class NodeAdapter(val context: LinesActivity, ) :
         }
         // getOrNull yields null past the end of the list, so bindData must accept a null line.
         val node = nodeList?.getOrNull(position)
-        val newHolder = (holder as NodeHolder)
-        newHolder.nodeLayout.setOnClickListener {
+        val nodeHolder = holder as NodeHolder
+        nodeHolder.nodeLayout.setOnClickListener {
             // Without BaseMsg.isHuiyuanFlag the line is never stored. The dialog gets "1" when
             // logged out and "2" when logged in.
             if (!BaseMsg.isHuiyuanFlag) {
@@ -64,7 +64,7 @@ class NodeAdapter(val context: LinesActivity, ) :
             AppConfig.tempChangeNode = node
             context.finish()
         }
-        newHolder.bindData(node)
+        nodeHolder.bindData(node)
 
     }
 
@@ -93,9 +93,6 @@ class NodeAdapter(val context: LinesActivity, ) :
             Glide.with(context).load(context.resources.getIdentifier(
                 node?.region, "drawable", context.packageName)).into(region)
             countryName.text = node?.name
-
-            val tag =
-                context.resources.getIdentifier("unchoose", "drawable", context.packageName)
 
 
             // Two lines match when ip, port, name, encryptMode, protocol and passwd are all equal.

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lc.net.model.TheUrlInfoList
@@ -35,7 +36,7 @@ class RecommendAdapter(val context: Context?, var theUrlInfoLists: ArrayList<The
         val urlInfoList = theUrlInfoLists[position]
         holder.name_txt.text = urlInfoList.title
         holder.item_list.apply {
-            addItemDecoration(LinearDividerDecoration(1, ContextCompat.getColor(context, R.color.bg_color), DimensUtils.dp2Px(context, 0)))
+            addItemDecoration(LinearDividerDecoration(LinearLayoutManager.VERTICAL, ContextCompat.getColor(context, R.color.bg_color), DimensUtils.dp2Px(context, 0)))
             // Four items per grid row. Each bind sets a new layout manager and a new adapter,
             // replacing the old ones.
             layoutManager = GridLayoutManager(context, 4)

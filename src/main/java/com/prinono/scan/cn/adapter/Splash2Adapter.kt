@@ -30,25 +30,25 @@ class Splash2Adapter(val context: Context, val splashList: List<SplashData>) : P
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // There is no parent here because the view is attached by addView below.
-        val inflate = View.inflate(context, R.layout.item_splash_2, null)
+        val pageView = View.inflate(context, R.layout.item_splash_2, null)
         val data = splashList[position]
-        CommonUtils.imageLoad(inflate.findViewById<ImageView>(R.id.iv), data.icon)
-        inflate.findViewById<TextView>(R.id.tv_zh).text = data.textZh
+        CommonUtils.imageLoad(pageView.findViewById<ImageView>(R.id.iv), data.icon)
+        pageView.findViewById<TextView>(R.id.tv_zh).text = data.textZh
         // The second text line is filled only for "zh". In any other language it is hidden.
         if ("zh"==LanguageUtils.currentZhOrEn()){
-            inflate.findViewById<TextView>(R.id.tv_en).text = data.textEn
+            pageView.findViewById<TextView>(R.id.tv_en).text = data.textEn
         }else{
-            inflate.findViewById<TextView>(R.id.tv_en).visibility=View.GONE
+            pageView.findViewById<TextView>(R.id.tv_en).visibility=View.GONE
         }
         // Only the last page shows the text that opens GuideActivity with "exit".
         if (position==splashList.size-1){
-            inflate.findViewById<TextView>(R.id.text).visibility=View.VISIBLE
-            inflate.findViewById<TextView>(R.id.text).setOnClickListener {
+            pageView.findViewById<TextView>(R.id.text).visibility=View.VISIBLE
+            pageView.findViewById<TextView>(R.id.text).setOnClickListener {
                 GuideActivity.goIntent(context, "exit")
             }
         }
-        container.addView(inflate)
-        return inflate
+        container.addView(pageView)
+        return pageView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

@@ -32,27 +32,24 @@ public class CustomTitleView extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this as root attaches the layout's views, so the findViewById calls below
         // resolve within it.
-        mInflater.inflate(R.layout.layout_custom_title, this);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        tv_custom_title = (TextView) findViewById(R.id.tv_custom_title);
-        rl_custom_title = (RelativeLayout) findViewById(R.id.rl_custom_title);
-        rl_right = (RelativeLayout) findViewById(R.id.rl_right);
-        iv_right = (ImageView) findViewById(R.id.iv_right);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        tv_right = (TextView) findViewById(R.id.tv_right);
+        inflater.inflate(R.layout.layout_custom_title, this);
+        rl_back = findViewById(R.id.rl_back);
+        tv_custom_title = findViewById(R.id.tv_custom_title);
+        rl_custom_title = findViewById(R.id.rl_custom_title);
+        rl_right = findViewById(R.id.rl_right);
+        iv_right = findViewById(R.id.iv_right);
+        iv_back = findViewById(R.id.iv_back);
+        tv_right = findViewById(R.id.tv_right);
         tv_back = findViewById(R.id.tv_back);
         tv_finish = findViewById(R.id.tv_finish);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTitleView);
-        // Indices into R.styleable.CustomTitleView
-        String title = typedArray.getString(2);
-        // The indices depend on attribute order in the styleable; reordering the declarations
-        // changes what each read returns.
-        int titleColor = typedArray.getColor(3, getResources().getColor(R.color.black));
-        float titleSize = typedArray.getDimension(4, getResources().getDimension(R.dimen.font_title));
-        int customBackColor = typedArray.getColor(0, getResources().getColor(R.color.white));
+        String title = typedArray.getString(R.styleable.CustomTitleView_ctvTitle);
+        int titleColor = typedArray.getColor(R.styleable.CustomTitleView_ctvTitleColor, getResources().getColor(R.color.black));
+        float titleSize = typedArray.getDimension(R.styleable.CustomTitleView_ctvTitleSize, getResources().getDimension(R.dimen.font_title));
+        int customBackColor = typedArray.getColor(R.styleable.CustomTitleView_ctvBackground, getResources().getColor(R.color.white));
         tv_custom_title.setText(title);
         tv_custom_title.setTextColor(titleColor);
         // getDimension already returns pixels, so COMPLEX_UNIT_PX keeps the size from being scaled
@@ -75,8 +72,8 @@ public class CustomTitleView extends RelativeLayout {
         iv_right.setImageResource(rightPicId);
     }
 
-    public void setBackPic(int rightPicId) {
-        iv_back.setImageResource(rightPicId);
+    public void setBackPic(int backPicId) {
+        iv_back.setImageResource(backPicId);
     }
 
     public void setLeftText(String leftText) {
@@ -97,8 +94,8 @@ public class CustomTitleView extends RelativeLayout {
     /**
      * Expects a colour value, not a colour resource id.
      */
-    public void setRightColorText(int norId) {
-        tv_right.setTextColor(norId);
+    public void setRightColorText(int color) {
+        tv_right.setTextColor(color);
     }
 
     public TextView getRightTextView() {

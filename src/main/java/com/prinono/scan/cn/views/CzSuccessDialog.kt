@@ -76,18 +76,18 @@ class CzSuccessDialog : Dialog {
             }
         }
 
-        var text_view = this.findViewById<ImageView>(R.id.image_view)
+        val imageView = this.findViewById<ImageView>(R.id.image_view)
         // Any language other than "zh" gets the English image.
         if ("zh" == LanguageUtils.currentZhOrEn()) {
             CommonUtils.imageLoad(
-                text_view,
+                imageView,
                 R.mipmap.mc_tanchuang_img
             )
         } else {
-            CommonUtils.imageLoad(text_view, R.mipmap.lc_tanchuang_img_en)
+            CommonUtils.imageLoad(imageView, R.mipmap.lc_tanchuang_img_en)
         }
 
-        text_view.setOnClickListener {
+        imageView.setOnClickListener {
 
             // Logged-out users are sent to registration instead of sharing, and the dialog stays
             // open.
@@ -139,7 +139,7 @@ class CzSuccessDialog : Dialog {
     /*
      * 将当前的布局绘制成 Bitmap 并保存
      */
-    fun getBitmapByView(context: Context, scrollView: ScrollView, invite: String) {
+    fun getBitmapByView(context: Context, scrollView: ScrollView, fileName: String) {
         // UNSPECIFIED lets the ScrollView and its child take their full content size, so the
         // bitmap holds the whole layout.
         scrollView.measure(
@@ -149,9 +149,9 @@ class CzSuccessDialog : Dialog {
         scrollView.layout(0, 0, scrollView.measuredWidth, scrollView.measuredHeight)
 
         val width = scrollView.measuredWidth
-        val v1 = scrollView.getChildAt(0)
+        val scrollContent = scrollView.getChildAt(0)
         // The height is taken from the child so that the full scroll content is captured.
-        val height = v1.measuredHeight
+        val height = scrollContent.measuredHeight
         val bitmap =
             Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565) //使用RGB_565比使用ARGB_8888要节省大量内存
         val canvas = Canvas(bitmap)
@@ -164,16 +164,16 @@ class CzSuccessDialog : Dialog {
         Thread(Runnable {
             try {
                 Thread.sleep(1000)
-                saveBitmap(bitmap, invite)
+                saveBitmap(bitmap, fileName)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
         }).start()
     }
 
-    fun saveBitmap(bm: Bitmap, invite: String?) {
+    fun saveBitmap(bm: Bitmap, fileName: String?) {
         val cacheDir = FileUtils.getCacheDir()
-        val f = File(cacheDir, "$invite.jpg")
+        val f = File(cacheDir, "$fileName.jpg")
         // An existing file with the same name is shared unchanged, and the new bitmap is not
         // written.
         if (!f.exists()) {

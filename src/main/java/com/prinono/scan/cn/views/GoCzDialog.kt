@@ -73,7 +73,6 @@ class GoCzDialog(context: Activity) : Dialog(context, R.style.LoadingDialogStyle
         recyclerView?.layoutManager = GridLayoutManager(context, 4)
         // 4dp in pixels, used both as item spacing and, outside zh, as the list's top margin.
         val itemSpace: Int = BannerUtils.dp2px(4f)
-        BannerUtils.dp2px(10f)
         recyclerView?.addItemDecoration(HorizontalItemDecoration(itemSpace))
         recyclerView?.adapter = registerListAdapter
 

@@ -90,10 +90,9 @@ class GoCzRegisterDialog(
         recyclerView = findViewById(R.id.recyclerView)
         val adapter = DialogRegisterAdapter(context, itemRegisterList)
         recyclerView?.layoutManager = GridLayoutManager(context, 4)
-        //SPACE
-        val SPACE8 = BannerUtils.dp2px(4f)
+        val itemSpace = BannerUtils.dp2px(4f)
         val padding = BannerUtils.dp2px(10f)
-        recyclerView?.addItemDecoration(HorizontalItemDecoration(SPACE8))
+        recyclerView?.addItemDecoration(HorizontalItemDecoration(itemSpace))
         recyclerView?.adapter = adapter
         tv_button = findViewById(R.id.tv_button)
 
@@ -137,7 +136,7 @@ class GoCzRegisterDialog(
             }else if (s =="2"){
                 EventBus.getDefault().post(RouteTransfer(1))
                 // The host is only finishing here, so the dismiss below still closes the window.
-                if (context is LinesActivity)(context as LinesActivity).finish()
+                if (context is LinesActivity) context.finish()
             }
             dismiss()
 

@@ -53,7 +53,7 @@ class ProtocolDialog(
 
         // The text must contain 《 followed by at least 6 characters in Chinese and 16 otherwise.
         // indexOf gives -1 when 《 is missing, and setSpan then throws.
-        val start1 = protocolText.indexOf("《")
+        val userProtocolStart = protocolText.indexOf("《")
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(p0: View) {
                 CommonH5Activity.newInstance(
@@ -68,18 +68,18 @@ class ProtocolDialog(
                 ds.isUnderlineText = false
             }
 
-        }, start1, if ("zh" == LanguageUtils.currentZhOrEn()) start1 + 6 else start1 + 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, userProtocolStart, if ("zh" == LanguageUtils.currentZhOrEn()) userProtocolStart + 6 else userProtocolStart + 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // The second link starts at the last 《, so two separate links need two of them. With only
         // one, both spans cover the same range.
-        val start2 = protocolText.lastIndexOf("《")
+        val privacyProtocolStart = protocolText.lastIndexOf("《")
         spannableString.setSpan(object : ClickableSpan() {
-            override fun onClick(p0: View) {
+            override fun onClick(widget: View) {
                 CommonH5Activity.newInstance(
                     context, BaseMsg.privacyProtocol,
                     CommonUtils.getResourceString(context, R.string.ysxy), false
                 )
-                p0.background = null
+                widget.background = null
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -88,11 +88,11 @@ class ProtocolDialog(
                 ds.isUnderlineText = false
             }
 
-        }, start2, if ("zh" == LanguageUtils.currentZhOrEn()) start2 + 6 else start2 + 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, privacyProtocolStart, if ("zh" == LanguageUtils.currentZhOrEn()) privacyProtocolStart + 6 else privacyProtocolStart + 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Without LinkMovementMethod the ClickableSpans receive no clicks. The transparent
         // highlight hides the pressed-link background.
         tv_text.movementMethod = LinkMovementMethod.getInstance()
-        tv_text.highlightColor = 0x00000000
+        tv_text.highlightColor = Color.TRANSPARENT
 
         tv_text.text = spannableString
 

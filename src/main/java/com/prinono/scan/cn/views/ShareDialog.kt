@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lc.net.model.ItemRegisterEntity
@@ -30,7 +31,7 @@ class ShareDialog(
         val window = window
         window?.setGravity(Gravity.BOTTOM)
         //设置窗体填充充满
-        window?.setLayout(-1, -2)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         shareList.add(ItemRegisterEntity(R.mipmap.share_1, CommonUtils.getResourceString(context,R.string.sina_wb)))
         shareList.add(ItemRegisterEntity(R.mipmap.share_2, CommonUtils.getResourceString(context,R.string.weChat)))
         // These two labels are fixed strings, not resources, so they read the same in every
