@@ -60,7 +60,7 @@ class LinesActivity : AppCompatActivity() {
         setStatusBar(R.color.white,true)
         // This can start before the views are bound. Its result comes through a later main-thread
         // post, after onCreate has assigned lblNodata, nodeAdapter and swipeRefresh.
-        getLine1()
+        getLines()
         lblNodata=findViewById(R.id.lblNodata)
         title_view=findViewById(R.id.title_view);
         title_view?.setBackPic(R.mipmap.ic_back_black)
@@ -74,7 +74,7 @@ class LinesActivity : AppCompatActivity() {
 
         swipeRefresh = findViewById(R.id.swipe_refresh)
         swipeRefresh.setOnRefreshListener {
-            getLine1()
+            getLines()
         }
 
         title_view?.setBackListener {
@@ -111,7 +111,7 @@ class LinesActivity : AppCompatActivity() {
         StatusBarUtil.changeStatusBarTextImgColor(this, isBlack)
     }
 
-    private fun getLine1() {
+    private fun getLines() {
         BusinessService.getInstance().appLines(BaseMsg.getUserToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<RetData1>(this, true) {
             override fun onSuccess(t: RetData1) {
                 println("appVer------>" + t.data)

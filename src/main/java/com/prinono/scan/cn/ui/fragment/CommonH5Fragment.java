@@ -1,6 +1,7 @@
 package com.prinono.scan.cn.ui.fragment;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -122,17 +123,17 @@ public class CommonH5Fragment extends Fragment {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         //hdpi 设置适配分辨率网页字体大小
-        if (dm.densityDpi > 240) {
+        if (dm.densityDpi > DisplayMetrics.DENSITY_HIGH) {
             mWebView.getSettings().setDefaultFontSize(50);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);//Turn on the plugin support
         mWebView.setVerticalScrollBarEnabled(false);//垂直滚动条不可用
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setWebViewClient(getWebClient());
-        mWebView.setWebChromeClient(new MyWebView());//进度条
+        mWebView.setWebChromeClient(new ProgressChromeClient());//进度条
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//使用默认缓存模式
@@ -159,7 +160,7 @@ public class CommonH5Fragment extends Fragment {
 
     private void bindService() {
         Intent intent = new Intent(getActivity(), LcWebSocketClientService.class);
-        isConnected = getActivity().bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+        isConnected = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     //获取用户token
@@ -202,8 +203,8 @@ public class CommonH5Fragment extends Fragment {
     public void showRegisterDialog() {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                LoginMarkDialog mListDialog = new LoginMarkDialog(getActivity(), "1");
-                mListDialog.show();
+                LoginMarkDialog loginDialog = new LoginMarkDialog(getActivity(), "1");
+                loginDialog.show();
             }
         });
     }
@@ -418,7 +419,7 @@ public class CommonH5Fragment extends Fragment {
         }
     }
 
-    private class MyWebView extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {

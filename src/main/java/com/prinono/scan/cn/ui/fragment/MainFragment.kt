@@ -243,11 +243,11 @@ class MainFragment : BaseFragment<IMainFrgmentView, MainFragmentPresenter>(), IM
             if (AppConfig.tempChangeNode != null) {
                 // The hash covers ip, port, name, cipher, protocol and password, so a change in
                 // any field counts as a different node.
-                var temp = Util.getMd5(
+                var chosenNodeHash = Util.getMd5(
                     "" + AppConfig.chooseNode?.ip + ":" + AppConfig.chooseNode?.port + ":" + AppConfig.chooseNode?.name + ":"
                             + AppConfig.chooseNode?.encryptMode + ":" + AppConfig.chooseNode?.protocol + ":" + AppConfig.chooseNode?.passwd
                 )
-                if (temp != Util.getMd5(
+                if (chosenNodeHash != Util.getMd5(
                         "" + AppConfig.tempChangeNode?.ip + ":" + AppConfig.tempChangeNode?.port + ":" + AppConfig.tempChangeNode?.name + ":"
                                 + AppConfig.tempChangeNode?.encryptMode + ":" + AppConfig.tempChangeNode?.protocol + ":" + AppConfig.tempChangeNode?.passwd
                     )
@@ -396,7 +396,7 @@ class MainFragment : BaseFragment<IMainFrgmentView, MainFragmentPresenter>(), IM
     }
 
     override fun createPresenter(): MainFragmentPresenter {
-        return MainFragmentPresenter(this, activity!! as BaseActivity<*, *>)
+        return MainFragmentPresenter(this, activity as BaseActivity<*, *>)
     }
 
     override fun provideContentViewId(): Int = R.layout.fragment_main

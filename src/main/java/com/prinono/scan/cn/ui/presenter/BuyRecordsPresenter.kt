@@ -49,17 +49,17 @@ class BuyRecordsPresenter(context: BaseActivity<*, *>) : BasePresenter<IBuyRecor
             .compose(context.bindToLifecycle())
             .subscribe(object : BaseObserver<OrderEntity>(context, true) {
                 override fun onSuccess(response: OrderEntity) {
-                    val size = response.data.items
+                    val items = response.data.items
                     var loadMore = false;
-                    if (size != null && size.size > 0) {
+                    if (items != null && items.size > 0) {
                         if (isRefresh) {
                             view.video_list()?.visibility = View.VISIBLE
                             view.lblNodata()?.visibility = View.GONE
                             orderInfos.clear()
                         }
-                        orderInfos.addAll(size)
+                        orderInfos.addAll(items)
                         buyRecordsAdapter?.notifyDataSetChanged()
-                        loadMore = size.size == 20
+                        loadMore = items.size == 20
                     } else {
                         if (isRefresh) {
                             view.lblNodata()?.visibility = View.VISIBLE

@@ -49,7 +49,7 @@ class LoginPresenter(context: BaseActivity<*, *>) : BasePresenter<ILoginView>(co
                 psShow = false;
                 CommonUtils.imageLoad(view.eye_img(), R.mipmap.lc_weixianshi_icon)
             }
-            view.edit_ps()?.setSelection(view.edit_ps()!!.length());
+            view.edit_ps()?.setSelection(view.edit_ps().length());
         }
 
         view.login_txt()?.setOnClickListener {
@@ -69,7 +69,7 @@ class LoginPresenter(context: BaseActivity<*, *>) : BasePresenter<ILoginView>(co
                 CommonUtils.showToastSafely(context, R.string.toast_edit_pw)
                 return@setOnClickListener
             }
-            getLogin(email!!, pwd!!);
+            getLogin(email, pwd);
         }
     }
 
@@ -97,14 +97,14 @@ class LoginPresenter(context: BaseActivity<*, *>) : BasePresenter<ILoginView>(co
             override fun onSuccess(response: UserInfoBean) {
                     println("appVer---++--->" + response.data)
                 sendSocketMessage("", "action_clink_login", view.client2());
-                context?.apply {
+                context.apply {
                     BaseMsg.putUserInfoDataSp(context, response.data)
                     BaseMsg.putInt(context, "isNewPayer", response.data!!.isNewPayer)
                     BaseMsg.putInt(context,"uid",response.data!!.uid)
                     BaseMsg.putString(context, "user_pwd", pwd)
                     EventBus.getDefault().post(RouteTransfer(3));
                     AppHelper.getUserInfo(context)
-                    context!!.startActivity(Intent(context,HomeActivity::class.java))
+                    context.startActivity(Intent(context,HomeActivity::class.java))
                     context.finish();
                 }
             }

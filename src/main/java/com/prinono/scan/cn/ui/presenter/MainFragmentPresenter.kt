@@ -54,7 +54,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
 
 
     /**
-     * Reading this before getLine1 succeeds throws UninitializedPropertyAccessException.
+     * Reading this before getLines succeeds throws UninitializedPropertyAccessException.
      */
     lateinit var currentLine: Lines
 
@@ -88,7 +88,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
     fun initData() {
         val useTime = BaseMsg.userGoodsExpireTime
         if(BaseMsg.isHuiyuanFlag){
-            getLine1()
+            getLines()
         }
 
 
@@ -184,9 +184,9 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
             try {
                 var bannerArr = JSONArray(banners)
                 for (i in 0..bannerArr.length()-1) {
-                    var singbanner = bannerArr.getJSONObject(i)
-                    var code = singbanner.getString("code")
-                    var banner = singbanner.getString("banners")
+                    var bannerGroup = bannerArr.getJSONObject(i)
+                    var code = bannerGroup.getString("code")
+                    var banner = bannerGroup.getString("banners")
 
                     if("beforeLogin" == code){
                         if(banner.length>0){
@@ -257,7 +257,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
     private fun sendSocketMsg(action : String){
         if(getView().client() != null && getView().client()!!.isOpen){
             var socketMsg = CommonUtils.setSocketInfo(
-                context?:throw NullPointerException(),
+                context!!,
                 "curpage_home_email",
                 action,
                 BuildConfig.channel)
@@ -333,14 +333,14 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
 
 
             // Banners without a detailUrl only post the route event and open no page.
-            if (!bannerData[pos]?.detailUrl.isNullOrEmpty()) {
-                CommonH5Activity.newInstance(this.context,bannerData[pos]?.detailUrl , "" , false)
+            if (!bannerData[pos].detailUrl.isNullOrEmpty()) {
+                CommonH5Activity.newInstance(this.context,bannerData[pos].detailUrl , "" , false)
             }
 
 
         } else {
             // Logged-out taps go to registration tagged "home". A null context throws here.
-            RegisterActivity.goIntent(context?:throw NullPointerException() , "home")
+            RegisterActivity.goIntent(context!! , "home")
         }
     }
 
@@ -437,7 +437,7 @@ class MainFragmentPresenter : BasePresenter<IMainFrgmentView> {
      * The request runs on the io scheduler and is delivered on the main thread. It is bound to the
      * activity lifecycle.
      */
-    fun getLine1() {
+    fun getLines() {
         BusinessService.getInstance().appLines(BaseMsg.getUserToken())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(context?.bindToLifecycle())
             .subscribe(object : BaseObserver<RetData1>(context, false) {

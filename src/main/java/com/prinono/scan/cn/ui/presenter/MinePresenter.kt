@@ -45,8 +45,8 @@ class MinePresenter(context: BaseActivity<*, *>)  : BasePresenter<IMineFragmentV
             CommonUtils.imageLoad(view.user_img(), R.mipmap.lc_touxiang_img)
             view.userid_txt()?.visibility = View.GONE
             view.tv_button()?.visibility = View.VISIBLE
-            val dp44=  BannerUtils.dp2px(26F);
-            val dp48=  BannerUtils.dp2px(18F);
+            val dp26=  BannerUtils.dp2px(26F);
+            val dp18=  BannerUtils.dp2px(18F);
             val dp10=  BannerUtils.dp2px(10F);
             // This is a non-null cast. It throws if tv_button() returns null or its parent does
             // not use margin layout params.
@@ -54,9 +54,9 @@ class MinePresenter(context: BaseActivity<*, *>)  : BasePresenter<IMineFragmentV
             // The top margin is 26dp for "zh" and 18dp for other languages. The right margin is
             // 10dp either way.
             if ("zh" == LanguageUtils.currentZhOrEn()) {
-                lParams.setMargins(0, dp44, dp10, 0)
+                lParams.setMargins(0, dp26, dp10, 0)
             } else {
-                lParams.setMargins(0, dp48, dp10, 0)
+                lParams.setMargins(0, dp18, dp10, 0)
             }
             // When no value is stored, this defaults to 1, so a missing value is treated as a new
             // payer.

@@ -31,38 +31,38 @@ class RecommendPresenter(context: BaseActivity<*, *>) : BasePresenter<IRecommend
      */
     fun initData() {
         var list: ArrayList<TheUrlInfoList> = ArrayList<TheUrlInfoList>()
-        var list1: MutableList<TheUrlInfo> = ArrayList<TheUrlInfo>()
+        var videoSites: MutableList<TheUrlInfo> = ArrayList<TheUrlInfo>()
         // Arguments are icon resource, localized label and target URL. URLs are passed exactly as
         // written, with http and https mixed.
-        list1.add(
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_bilibili_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_bilibili),
                 "https://www.bilibili.com/"
             )
         )
-        list1.add(
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_aiyiqi_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_aiqiy),
                 "https://iqiyi.com/"
             )
         )
-        list1.add(
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_tengxun_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_tengxun),
                 "https://m.v.qq.com/"
             )
         )
-        list1.add(
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_youku_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_youku),
                 "https://www.youku.com/"
             )
         )
-        list1.add(
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_tudou_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_tudou),
@@ -70,15 +70,15 @@ class RecommendPresenter(context: BaseActivity<*, *>) : BasePresenter<IRecommend
             )
         )
         // This label is a literal, so it reads the same in every language, unlike its neighbours.
-        list1.add(TheUrlInfo(R.mipmap.tj_pptv_icon, "PPTV", "https://www.pptv.com/"))
-        list1.add(
+        videoSites.add(TheUrlInfo(R.mipmap.tj_pptv_icon, "PPTV", "https://www.pptv.com/"))
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_douyin_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_douyin),
                 "https://www.douyin.com/"
             )
         )
-        list1.add(
+        videoSites.add(
             TheUrlInfo(
                 R.mipmap.tj_kuaishou_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_kuaishou),
@@ -87,59 +87,59 @@ class RecommendPresenter(context: BaseActivity<*, *>) : BasePresenter<IRecommend
         )
         // The first argument is the localized section title. The second is a fixed English label
         // that does not change with the locale.
-        list.add(TheUrlInfoList(CommonUtils.getResourceString(context!!,R.string.recom_video),"Videos",list1))
+        list.add(TheUrlInfoList(CommonUtils.getResourceString(context!!,R.string.recom_video),"Videos",videoSites))
 
-        var list2: MutableList<TheUrlInfo> = ArrayList<TheUrlInfo>()
-        list2.add(
+        var musicSites: MutableList<TheUrlInfo> = ArrayList<TheUrlInfo>()
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_qqmusic_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_qq_music),
                 "http://y.qq.com/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_wangyiyunmusic_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_wy_music),
                 "https://music.163.com/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_kugou_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_youku_music),
                 "https://www.kugou.com/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_kuwo_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_kuwo_music),
                 "http://www.kuwo.cn/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_doubanmusic_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_doub_music),
                 "https://www.douban.com/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_yinyuetai_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_yinyue_music),
                 "http://www.yinyuetai.com/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_qianqianmusic_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_qianqian_music),
                 "https://music.taihe.com/"
             )
         )
-        list2.add(
+        musicSites.add(
             TheUrlInfo(
                 R.mipmap.tj_yitingmusic_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_yt_music),
@@ -147,52 +147,52 @@ class RecommendPresenter(context: BaseActivity<*, *>) : BasePresenter<IRecommend
             )
         )
         // Second section: music, using the same title-plus-label pattern.
-        list.add(TheUrlInfoList(CommonUtils.getResourceString(context!!,R.string.recom_music),"Music",list2))
+        list.add(TheUrlInfoList(CommonUtils.getResourceString(context!!,R.string.recom_music),"Music",musicSites))
 
-        var list3: MutableList<TheUrlInfo> = ArrayList<TheUrlInfo>()
-        list3.add(
+        var sportSites: MutableList<TheUrlInfo> = ArrayList<TheUrlInfo>()
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_hupu_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_hupo_sport),
                 "https://www.hupu.com/"
             )
         )
-        list3.add(
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_tengxuntiyu_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_tx_sport),
                 "https://sports.qq.com/"
             )
         )
-        list3.add(
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_yangshitiyu_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_ys_sport),
                 "https://sports.cctv.com/"
             )
         )
-        list3.add(
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_qiupingdao_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_qiu_sport),
                 "http://www.qiupindao.net/"
             )
         )
-        list3.add(
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_yinyantiyu_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_yy_sport),
                 "http://www.lhzsports.cn/"
             )
         )
-        list3.add(
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_wuku_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_wuku_sport),
                 "https://www.wuku9.com/"
             )
         )
-        list3.add(
+        sportSites.add(
             TheUrlInfo(
                 R.mipmap.tj_tanqiuwang_icon,
                 CommonUtils.getResourceString(context!!, R.string.recom_tq_sport),
@@ -200,7 +200,7 @@ class RecommendPresenter(context: BaseActivity<*, *>) : BasePresenter<IRecommend
             )
         )
         // Third section: live sports.
-        list.add(TheUrlInfoList(CommonUtils.getResourceString(context!!,R.string.recom_report),"Live sports",list3))
+        list.add(TheUrlInfoList(CommonUtils.getResourceString(context!!,R.string.recom_report),"Live sports",sportSites))
 
         // The adapter holds the list built above. Changing the list later has effect only if the
         // adapter reads it at bind time.

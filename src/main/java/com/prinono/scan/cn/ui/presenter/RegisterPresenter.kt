@@ -58,12 +58,12 @@ class RegisterPresenter(context: BaseActivity<*, *>) :
                 override fun onSuccess(response: EmailCodeBean) {
                     println("appVer---++--->${response.data?.captchaId}   ${response.data?.captchaValue}")
                     captchaId = response.data?.captchaId ?: ""
-                    val url = response?.data?.captchaData ?: ""
+                    val captchaBase64 = response.data?.captchaData ?: ""
                     if (codeBitmap != null) {
                         codeBitmap?.recycle()
                         codeBitmap = null
                     }
-                    codeBitmap = CommonUtils.base64(url)
+                    codeBitmap = CommonUtils.base64(captchaBase64)
                     view.code_img()?.setImageBitmap(codeBitmap)
                 }
 
@@ -122,14 +122,14 @@ class RegisterPresenter(context: BaseActivity<*, *>) :
             .subscribe(object : BaseObserver<UserInfoBean>(context, true) {
                 override fun onSuccess(response: UserInfoBean) {
                     println("appVer---++--->${response.data}")
-                    context?.let { temp ->
-                        BaseMsg.putUserInfoDataSp(temp, response.data)
-                        BaseMsg.putInt(temp, "isNewPayer", response.data!!.isNewPayer)
-                        BaseMsg.putString(temp, "user_pwd", pwd)
-                        BaseMsg.putInt(temp,"uid", response.data?.uid!!)
+                    context.let { activity ->
+                        BaseMsg.putUserInfoDataSp(activity, response.data)
+                        BaseMsg.putInt(activity, "isNewPayer", response.data!!.isNewPayer)
+                        BaseMsg.putString(activity, "user_pwd", pwd)
+                        BaseMsg.putInt(activity,"uid", response.data?.uid!!)
                         EventBus.getDefault().post(RouteTransfer(3))
-                        AppHelper.getUserInfo(temp)
-                        temp.startActivity(Intent(temp, HomeActivity::class.java))
+                        AppHelper.getUserInfo(activity)
+                        activity.startActivity(Intent(activity, HomeActivity::class.java))
                         context.finish()
                     }
                 }
