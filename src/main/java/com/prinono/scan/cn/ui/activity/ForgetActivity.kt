@@ -74,8 +74,8 @@ class ForgetActivity : BaseActivity<IForgetView, ForgetPresenter>(), IForgetView
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 println("--------->onTextChanged==" + s?.toString())
                 if (error_email?.visibility == View.VISIBLE) {
-                    val trim = edit_email?.text.toString().trim()
-                    if (CommonUtils.isEmail(trim)) {
+                    val email = edit_email?.text.toString().trim()
+                    if (CommonUtils.isEmail(email)) {
                         error_email?.setVisibility(View.INVISIBLE)
                     }
                 }
@@ -83,11 +83,11 @@ class ForgetActivity : BaseActivity<IForgetView, ForgetPresenter>(), IForgetView
         })
 
         edit_email?.onFocusChangeListener = (object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if (!p1) {
+            override fun onFocusChange(view: View?, hasFocus: Boolean) {
+                if (!hasFocus) {
                     println("--------->hasFocus==")
-                    val trim = (edit_email?.getText()?.toString()?.trim() ?: "")
-                    if (!CommonUtils.isMail(trim)) {
+                    val email = (edit_email?.getText()?.toString()?.trim() ?: "")
+                    if (!CommonUtils.isMail(email)) {
                         error_email?.setVisibility(View.VISIBLE)
                     } else {
                         error_email?.setVisibility(View.INVISIBLE)
@@ -98,13 +98,13 @@ class ForgetActivity : BaseActivity<IForgetView, ForgetPresenter>(), IForgetView
 
         send_txt?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                var trim = (edit_email?.getText()?.toString()?.trim() ?: "")
-                if (!CommonUtils.isMail(trim)) {
+                var email = (edit_email?.getText()?.toString()?.trim() ?: "")
+                if (!CommonUtils.isMail(email)) {
                     error_email?.setVisibility(View.VISIBLE)
                 } else {
                     time?.start()
                     error_email?.setVisibility(View.INVISIBLE)
-                    mPresenter.sendEmailCode(trim)
+                    mPresenter.sendEmailCode(email)
                 }
             }
         })
@@ -112,8 +112,7 @@ class ForgetActivity : BaseActivity<IForgetView, ForgetPresenter>(), IForgetView
         comform_txt?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val email = (edit_email?.getText()?.toString()?.trim() ?: "")
-                val mail = CommonUtils.isMail(email)
-                if (!mail) {
+                if (!CommonUtils.isMail(email)) {
                     error_email?.setVisibility(View.VISIBLE)
                     return
                 } else {
@@ -143,9 +142,9 @@ class ForgetActivity : BaseActivity<IForgetView, ForgetPresenter>(), IForgetView
 
         }
 
-        override fun onTick(p0: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             send_txt?.isClickable = (false)
-            send_txt?.text = ((p0 / 1000).toString() + "s")
+            send_txt?.text = ((millisUntilFinished / 1000).toString() + "s")
         }
     }
 }

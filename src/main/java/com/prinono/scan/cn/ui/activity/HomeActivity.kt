@@ -91,9 +91,9 @@ class HomeActivity : BaseActivity<IHomeView, HomePresenter>() ,IHomeView,View.On
         var ip=CommonUtils.getCurrentIp(this)
         var uid=BaseMsg.getInt(this,"uid",0)
        // The hashed ANDROID_ID is sent as the uuid query parameter.
-       var map =CommonUtils.getMd5(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID));
+       var uuid =CommonUtils.getMd5(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID));
         var path= BaseMsg.buy_adr+"?t="+System.currentTimeMillis()+"&lang="+ LanguageUtils.currentZhOrEn()+"&channel="+
-                AppConfig.channel+"&ip="+ip+"&platform=2"+"&uid="+uid+"&uuid="+map
+                AppConfig.channel+"&ip="+ip+"&platform=2"+"&uid="+uid+"&uuid="+uuid
         // The top-up tab's page address is built once here, so its t timestamp is fixed when the
         // fragment is created. commonH5Fragment stays unset until this line runs, and the top-up
         // tab or a type 1 transfer before then would throw.

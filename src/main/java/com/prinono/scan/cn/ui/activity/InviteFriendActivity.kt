@@ -48,45 +48,45 @@ class InviteFriendActivity : AppCompatActivity() {
             finish()
         }
 
-        val redSpan = ForegroundColorSpan(Color.parseColor("#DAC08E"))
-        var dayStr = CommonUtils.getResourceString(this, R.string.hour)
+        val highlightSpan = ForegroundColorSpan(Color.parseColor("#DAC08E"))
+        var text = CommonUtils.getResourceString(this, R.string.hour)
 
         // The span covers exactly three characters, so R.string.hour must contain the literal
         // "VIP". Otherwise indexOf returns -1 and setSpan rejects the range.
-        var index = dayStr.indexOf("VIP")
+        var index = text.indexOf("VIP")
 
         var spannableString = SpannableStringBuilder()
-        spannableString.append(dayStr)
-        spannableString.setSpan(redSpan, index, index + 3, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.append(text)
+        spannableString.setSpan(highlightSpan, index, index + 3, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.tv_hour).text = spannableString
 
 
-        dayStr = CommonUtils.getResourceString(this, R.string.discount)
+        text = CommonUtils.getResourceString(this, R.string.discount)
         spannableString = SpannableStringBuilder()
-        spannableString.append(dayStr)
+        spannableString.append(text)
 
         // Each span length matches the keyword searched for that language: 2 for "优惠" and 8 for
         // "Discount". The discount string must contain the keyword for the current language.
         if ("zh" == LanguageUtils.currentZhOrEn()) {
             CommonUtils.imageLoad(findViewById<ImageView>(R.id.iv), R.mipmap.invite_text_zh)
-            index = dayStr.indexOf("优惠")
-            spannableString.setSpan(redSpan, index, index + 2, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE)
+            index = text.indexOf("优惠")
+            spannableString.setSpan(highlightSpan, index, index + 2, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         } else {
             CommonUtils.imageLoad(findViewById<ImageView>(R.id.iv), R.mipmap.invite_text_en)
-            index = dayStr.indexOf("Discount")
-            spannableString.setSpan(redSpan, index, index + 8, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE)
+            index = text.indexOf("Discount")
+            spannableString.setSpan(highlightSpan, index, index + 8, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         findViewById<TextView>(R.id.tv_coupon).text = spannableString
         findViewById<TextView>(R.id.tv_code).text = BaseMsg.inviteCode
 
-        var str = AppConfig.getLinkCNAppInfo()!!.downUrl
-        if (!(str.startsWith("http://") || str.startsWith("https://"))) {
-            str = "http://$str"
+        var downUrl = AppConfig.getLinkCNAppInfo()!!.downUrl
+        if (!(downUrl.startsWith("http://") || downUrl.startsWith("https://"))) {
+            downUrl = "http://$downUrl"
         }
         // This 480x480 bitmap is both shown and the one saved on a long press.
-        val bitmap = EncodingUtils.createQRCode(str, 480, 480, null)
+        val bitmap = EncodingUtils.createQRCode(downUrl, 480, 480, null)
         findViewById<ImageView>(R.id.iv_code).setImageBitmap(bitmap)
 
         CommonUtils.bitmapToBase64(bitmap)

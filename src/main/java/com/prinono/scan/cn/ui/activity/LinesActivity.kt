@@ -85,8 +85,7 @@ class LinesActivity : AppCompatActivity() {
     // Messages carry "ip&&pingTime" from the ping threads
     private val mHandler = Handler { msg ->
         if (msg.what==1){
-            val obj = msg.obj
-            val str=obj as String
+            val str=msg.obj as String
             // The string splits at the first "&&": the ip is before it and the ping time after it.
             // A message without "&&" gives -1 here, and substring throws.
             val indexI = str.indexOf("&&")
@@ -175,17 +174,17 @@ class LinesActivity : AppCompatActivity() {
                 val retData = if (str.replace(" ", "").contains(",\"data\":{},"))
                     Util.gson.fromJson(str, CommonRetData::class.java)
                 else {
-                    val appInfo = Util.gson.fromJson(str, RetLineData::class.java)
-                    val retData3: CommonRetData = CommonRetData(-1, Unit, "")
-                    retData3.code = appInfo.code
-                    retData3.msg = appInfo.msg
-                    retData3
+                    val lineRetData = Util.gson.fromJson(str, RetLineData::class.java)
+                    val commonRetData: CommonRetData = CommonRetData(-1, Unit, "")
+                    commonRetData.code = lineRetData.code
+                    commonRetData.msg = lineRetData.msg
+                    commonRetData
                 }
                 if (retData.code == 0) {
                     // On success the body is parsed a second time to read the node list.
-                    val retData2 = Util.gson.fromJson(str, RetLineData::class.java)
+                    val lineRetData = Util.gson.fromJson(str, RetLineData::class.java)
 
-                    AppConfig.setNodes(retData2.data)
+                    AppConfig.setNodes(lineRetData.data)
 
                     nodeAdapter.initData(AppConfig.getNodes())
                     nodeAdapter.notifyDataSetChanged()

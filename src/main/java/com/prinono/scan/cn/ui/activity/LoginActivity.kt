@@ -158,8 +158,8 @@ class LoginActivity : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
                 // Typing can only clear the email error, and only once the trimmed text passes
                 // isEmail; the error is shown on focus loss.
                 if(error_email.visibility==View.VISIBLE){
-                    var emali=edit_email.text.toString()
-                    if(CommonUtils.isEmail(emali.trim())){
+                    var email=edit_email.text.toString()
+                    if(CommonUtils.isEmail(email.trim())){
                         error_email.visibility=View.INVISIBLE
                     }
                 }
@@ -172,8 +172,8 @@ class LoginActivity : BaseActivity<ILoginView, LoginPresenter>(), ILoginView {
                 // than GONE keeps the error's space so the form does not shift.
                 if(!hasFocus){
                     println("--------->hasFocus==")
-                    var emali=edit_email.text.toString()
-                    if(!CommonUtils.isMail(emali.trim())){
+                    var email=edit_email.text.toString()
+                    if(!CommonUtils.isMail(email.trim())){
                         error_email.visibility=View.VISIBLE
                     }else{
                         error_email.visibility=View.INVISIBLE

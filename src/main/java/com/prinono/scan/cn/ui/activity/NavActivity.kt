@@ -95,8 +95,8 @@ class NavActivity : AppCompatActivity() {
                         var url = uri.getQueryParameter("url")?:""
                        url = if (!url.startsWith("http://") && !url.startsWith("https://")) "http://$url" else url
 
-                        val url2 = Uri.parse(url)
-                        val newintent = Intent(Intent.ACTION_VIEW, url2)
+                        val targetUri = Uri.parse(url)
+                        val newintent = Intent(Intent.ACTION_VIEW, targetUri)
                         startActivity(newintent)
                     }
                     // 处理特定URL的逻辑

@@ -83,8 +83,8 @@ class NewGuideActivity : AppCompatActivity() {
             }
            val px  =  BannerUtils.dp2px(6f)
             findViewById<LinearLayout>(R.id.l_circle).addView(img)
-            val parms = img.layoutParams as ViewGroup.MarginLayoutParams
-            parms.setMargins(px,0, px,0)
+            val params = img.layoutParams as ViewGroup.MarginLayoutParams
+            params.setMargins(px,0, px,0)
             dotsList.add(img)
         }
     }
