@@ -99,7 +99,7 @@ class LCApplication : MultiDexApplication() {
             // Each attribution entry is only logged. Nothing is kept, and a null map logs nothing.
             override fun onConversionDataSuccess(conversionData: Map<String, Any>?) {
                 if (conversionData != null) {
-                    val list = conversionData.map {
+                    conversionData.map {
                         Log.i("LCApplication:", "conversion_attribute:  " + it.key
                                 + " = " + it.value)
                     }
@@ -112,7 +112,7 @@ class LCApplication : MultiDexApplication() {
 
             override fun onAppOpenAttribution(attributionData: Map<String, String>?) {
                 if (attributionData != null) {
-                    val list = attributionData.map {
+                    attributionData.map {
                         Log.d("LCApplication:", "onAppOpen_attribute: " + it.key + " = " + it.value)
                     }
                 }

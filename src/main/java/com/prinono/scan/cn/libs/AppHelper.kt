@@ -21,16 +21,16 @@ class AppHelper {
          * Reading either property before it has been assigned throws
          * UninitializedPropertyAccessException.
          */
-        lateinit var AppUeerInfo : UserInfo
+        lateinit var AppUserInfo : UserInfo
         lateinit var AppBaseInfo : AppInfo
 
         /**
-         * When no stored user info exists, or it is empty, AppUeerInfo stays unassigned.
+         * When no stored user info exists, or it is empty, AppUserInfo stays unassigned.
          */
         fun initUserInfo(context: Context){
             val mUserInfoDataStr = BaseMsg.getString(context, "APP_USER_INFO", "")
             if (!mUserInfoDataStr.isNullOrEmpty()) {  //将用户信息赋给内存变量
-                AppHelper.AppUeerInfo = Util.gson.fromJson(mUserInfoDataStr, UserInfo::class.java)
+                AppUserInfo = Util.gson.fromJson(mUserInfoDataStr, UserInfo::class.java)
             }
         }
 

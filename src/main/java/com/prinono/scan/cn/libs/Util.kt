@@ -48,8 +48,7 @@ class Util {
                     if (responseBody == null) {
                         throw NullPointerException()
                     }
-                    val ret: String = kotlin.text.String(responseBody, Charsets.UTF_8)
-                    sucCallBack.invoke(ret)
+                    sucCallBack.invoke(String(responseBody, Charsets.UTF_8))
                 }
 
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
@@ -57,7 +56,7 @@ class Util {
                     if (responseBody == null) {
                         failCallBack.invoke("Time Out !!", -1)
                     } else {
-                        failCallBack.invoke(kotlin.text.String(responseBody, Charsets.UTF_8), statusCode)
+                        failCallBack.invoke(String(responseBody, Charsets.UTF_8), statusCode)
                     }
                 }
             })
@@ -77,14 +76,14 @@ class Util {
                         if (responseBody == null) {
                             throw NullPointerException()
                         }
-                        sucCallBack.invoke(kotlin.text.String(responseBody, Charsets.UTF_8))
+                        sucCallBack.invoke(String(responseBody, Charsets.UTF_8))
                     }
 
                     override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                         if (error != null) {
                             LogPrint("DoGet: " + error.message + statusCode)
                         }
-                        val body = if (responseBody == null) "null" else kotlin.text.String(responseBody, Charsets.UTF_8)
+                        val body = if (responseBody == null) "null" else String(responseBody, Charsets.UTF_8)
                         failCallBack.invoke(body, statusCode)
                     }
                 }
@@ -166,7 +165,7 @@ class Util {
         }
 
         // Checks on a background thread whether port 443 of the domain accepts a connection
-        fun testDomain(domain: String, CallBack: (Boolean) -> Unit) {
+        fun testDomain(domain: String, callback: (Boolean) -> Unit) {
             Thread {
                 val socket = Socket()
                 socket.soTimeout = 8000
@@ -180,7 +179,7 @@ class Util {
                     LogPrint(e.toString())
                     reachable = false
                 }
-                CallBack(reachable)
+                callback(reachable)
             }.start()
         }
 

@@ -18,6 +18,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -150,23 +151,23 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
         lblNoticeMsg.setOnClickListener {
             if (AppConfig.linkCNAppInfo?.noticeUrl != "") {
                 var msgurl = AppConfig.linkCNAppInfo?.noticeUrl ?: ""
-                val intent2 = Intent(
+                val noticeIntent = Intent(
                     Intent.ACTION_VIEW, Uri.parse(
                         if ((msgurl.startsWith("http://") || msgurl.startsWith("https://"))
                         ) msgurl else "http://" + msgurl
                     )
                 )
-                startActivity(intent2)
+                startActivity(noticeIntent)
             }
         }
 
         imgLoading = findViewById<ImageView>(R.id.imgLoading)
         // Glide refuses loads for a destroyed activity, so every load here is guarded.
         if (!CommonUtils.isDestroy(this)) {
-        Glide.with(this).load(R.drawable.loading).into(imgLoading!!)
+        Glide.with(this).load(R.drawable.loading).into(imgLoading)
         }
 
-        getUserInfo_2()
+        loadUserInfo()
         getLine()
 
         bindService(
@@ -194,8 +195,8 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
         try {
             val mLayoutInflater = this@MainActivity.getLayoutInflater()
             val mView: View = mLayoutInflater.inflate(R.layout.dialog_view, null)
-            val tv_tip_msg = mView.findViewById<View>(R.id.tv_tip_msg) as TextView
-            val btn_ok = mView.findViewById<View>(R.id.btn_ok) as Button
+            val tv_tip_msg = mView.findViewById<TextView>(R.id.tv_tip_msg)
+            val btn_ok = mView.findViewById<Button>(R.id.btn_ok)
             tv_tip_msg.setText(
                 Html.fromHtml(
                     msg
@@ -224,7 +225,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
         if (AppConfig.vpnConnectState == "disconnected") {
             val options = RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-            imgLoading!!.visibility = View.VISIBLE
+            imgLoading.visibility = View.VISIBLE
             if (!CommonUtils.isDestroy(this)) {
             Glide.with(this).load(R.drawable.connecting).apply(options)
                 .into(findViewById<ImageView>(R.id.btn_connect))
@@ -237,7 +238,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                 startActivityForResult(intent, 0)
                 // The connection starts only after the consent result arrives, so the spinner and
                 // button are reset while the system dialog is shown.
-                imgLoading!!.visibility = View.GONE
+                imgLoading.visibility = View.GONE
                 if (!CommonUtils.isDestroy(this)) {
                 Glide.with(this).load(R.drawable.disconnected_text).apply(options)
                     .into(findViewById<ImageView>(R.id.btn_connect))
@@ -270,7 +271,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
         // UI.
         when (AppConfig.vpnConnectState) {
             "disconnected" -> {
-                imgLoading!!.visibility = View.GONE
+                imgLoading.visibility = View.GONE
 
                 if (!CommonUtils.isDestroy(this)) {
                 Glide.with(this).load(R.drawable.disconnected_text).apply(options)
@@ -282,21 +283,21 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                 }
             }
             "connected_text" -> {
-                imgLoading!!.visibility = View.GONE
+                imgLoading.visibility = View.GONE
                 if (!CommonUtils.isDestroy(this)) {
                 Glide.with(this).load(R.drawable.connected_text).apply(options)
                     .into(findViewById<ImageView>(R.id.btn_connect))
                 }
             }
             "connecting" -> {
-                imgLoading!!.visibility = View.VISIBLE
+                imgLoading.visibility = View.VISIBLE
                 if (!CommonUtils.isDestroy(this)) {
                 Glide.with(this).load(R.drawable.connecting).apply(options)
                     .into(findViewById<ImageView>(R.id.btn_connect))
                 }
             }
             "disconnecting" -> {
-                imgLoading!!.visibility = View.VISIBLE
+                imgLoading.visibility = View.VISIBLE
                 if (!CommonUtils.isDestroy(this)) {
                 Glide.with(this).load(R.drawable.connecting).apply(options)
                     .into(findViewById<ImageView>(R.id.btn_connect))
@@ -350,7 +351,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
         setState()
     }
 
-    fun getUserInfo_2() {
+    fun loadUserInfo() {
         val jsonStr = BaseMsg.getString(this@MainActivity, "APP_INFO", "")
         var objInfo: AppInfo? = null
         if (jsonStr != null) {
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                 lblUserType.text = userInfo.data.goodsName
                 lblNoticeMsg.text = AppConfig.linkCNAppInfo?.notice
             } else {
-                Toasty.error(this@MainActivity, "接口错误", 1).show()
+                Toasty.error(this@MainActivity, "接口错误", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -431,7 +432,7 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
 
     fun getLine() {
         var headers = hashMapOf<String, String>()
-        // The token comes from userInfo, so getUserInfo_2 must have filled it first, as onCreate
+        // The token comes from userInfo, so loadUserInfo must have filled it first, as onCreate
         // does.
         headers["Authorization"] = userInfo.data.token
 
@@ -447,10 +448,10 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                     Util.gson.fromJson(decryptData, CommonRetData::class.java)
                 } else {
                     var ret = Util.gson.fromJson(decryptData, RetLineData::class.java)
-                    var ret2 = CommonRetData(-1, Unit, "")
-                    ret2.code = ret.code
-                    ret2.msg = ret.msg
-                    ret2
+                    var commonRet = CommonRetData(-1, Unit, "")
+                    commonRet.code = ret.code
+                    commonRet.msg = ret.msg
+                    commonRet
                 }
 
 
@@ -475,12 +476,12 @@ class MainActivity : AppCompatActivity(), XSocksService.StatusListener {
                     Glide.with(this).load(img).into(imgRegion)
                     }
                 } else {
-                    Toasty.warning(this@MainActivity, retData.msg, 1).show()
+                    Toasty.warning(this@MainActivity, retData.msg, Toast.LENGTH_LONG).show()
                 }
             },
             { _, _ ->
                 //请求错误时提示网络错误
-                Toasty.warning(this@MainActivity, getString(R.string.toast_net_error), 1).show()
+                Toasty.warning(this@MainActivity, getString(R.string.toast_net_error), Toast.LENGTH_LONG).show()
             },
             headers
         )

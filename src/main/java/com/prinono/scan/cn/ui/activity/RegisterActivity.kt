@@ -137,12 +137,12 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
 
         })
         edit_email?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                println("--------->beforeTextChanged==${p0?.toString()}")
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                println("--------->beforeTextChanged==${s?.toString()}")
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                println("--------->onTextChanged==${p0?.toString()}")
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                println("--------->onTextChanged==${s?.toString()}")
                 // The email, password and invite watchers only ever hide an error that is already
                 // showing. An error is shown only on focus loss or on submit, so typing never
                 // flags a half-typed value.
@@ -153,8 +153,8 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
                 }
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                println("--------->afterTextChanged==${p0?.toString()}")
+            override fun afterTextChanged(s: Editable?) {
+                println("--------->afterTextChanged==${s?.toString()}")
             }
 
         })
@@ -243,8 +243,8 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 if (error_invite != null && error_invite?.visibility == View.VISIBLE) {
-                    val pw = edit_invite?.text?.toString()?.trim() ?: ""
-                    if (CommonUtils.isLetterDigit(pw)) {
+                    val inviteCode = edit_invite?.text?.toString()?.trim() ?: ""
+                    if (CommonUtils.isLetterDigit(inviteCode)) {
                         error_invite?.visibility = View.INVISIBLE
                     }
                 }
@@ -261,10 +261,10 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
 
                 if (!hasFocus) {
                     println("--------->hasFocus==")
-                    val pw = edit_invite?.text?.toString()?.trim() ?: ""
+                    val inviteCode = edit_invite?.text?.toString()?.trim() ?: ""
                     // The invite code is optional. An empty value passes, and only non-empty text
                     // must satisfy isLetterDigit.
-                    if (!TextUtils.isEmpty(pw) && !CommonUtils.isLetterDigit(pw)) {
+                    if (!TextUtils.isEmpty(inviteCode) && !CommonUtils.isLetterDigit(inviteCode)) {
                         error_invite?.visibility = View.VISIBLE
                     } else {
                         error_invite?.visibility = View.INVISIBLE
@@ -283,7 +283,7 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
                 } else {
                     error_email?.visibility = View.INVISIBLE
                 }
-                var imgCode = ""
+                var inviteCode = ""
                 val code = edit_code?.text?.toString()?.trim() ?: ""
                 if (code.isEmpty()) {
                     CommonUtils.showToastSafely(this@RegisterActivity, R.string.toast_edil_code)
@@ -293,10 +293,10 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
                     error_code?.visibility = View.INVISIBLE
                 }
                 val pw = edit_ps?.text?.toString()?.trim() ?: ""
-                // imgCode carries the trimmed invite text. It stays empty only when edit_invite is
+                // inviteCode carries the trimmed invite text. It stays empty only when edit_invite is
                 // null.
-                imgCode = edit_invite?.text?.toString()?.trim() ?: imgCode
-                if (!TextUtils.isEmpty(imgCode) && !CommonUtils.isLetterDigit(imgCode)) {
+                inviteCode = edit_invite?.text?.toString()?.trim() ?: inviteCode
+                if (!TextUtils.isEmpty(inviteCode) && !CommonUtils.isLetterDigit(inviteCode)) {
                     error_invite?.visibility = View.VISIBLE
                     return
                 }
@@ -314,7 +314,7 @@ class RegisterActivity : BaseActivity<IRegisterView, RegisterPresenter>(), IRegi
                 } else {
                     error_ps?.visibility = View.INVISIBLE
                 }
-                mPresenter.register(email, pw, code, imgCode)
+                mPresenter.register(email, pw, code, inviteCode)
             }
 
         })

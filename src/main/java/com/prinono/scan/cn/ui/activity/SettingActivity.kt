@@ -188,9 +188,9 @@ class SettingActivity : AppCompatActivity() {
             });
     }
 
-    private fun setStatusBar(color: Int, IsLight: Boolean) {
+    private fun setStatusBar(color: Int, isLight: Boolean) {
         StatusBarUtil.setColor(this, AppContextUtils.getColor(color), 0)
-        StatusBarUtil.changeStatusBarTextImgColor(this, IsLight)
+        StatusBarUtil.changeStatusBarTextImgColor(this, isLight)
     }
 
 }

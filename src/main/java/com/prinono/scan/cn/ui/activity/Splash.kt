@@ -51,7 +51,7 @@ class Splash : AppCompatActivity() {
     var phonePermission = false
     var filePermission = false
     private var mHandler: Handler? = Handler()
-    var IsCalledInitApp: Boolean = false
+    var isInitAppCalled: Boolean = false
 
     private fun bindService(): Boolean {
         //binder成功后会回调
@@ -144,8 +144,8 @@ class Splash : AppCompatActivity() {
                 )
             } else {
                 filePermission = true
-                if (AppConfig.netConnect == AppConfig.NetConnectState.ONLINE && !IsCalledInitApp) {
-                    IsCalledInitApp = true
+                if (AppConfig.netConnect == AppConfig.NetConnectState.ONLINE && !isInitAppCalled) {
+                    isInitAppCalled = true
                     initApp()
                 }
             }
@@ -160,8 +160,8 @@ class Splash : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (Util.checkNetworkState(this@Splash)) {
                 AppConfig.netConnect = AppConfig.NetConnectState.ONLINE
-                if (AppConfig.currentAppPage == AppConfig.AppPageName.SplashActivity && phonePermission && filePermission && !IsCalledInitApp) {
-                    IsCalledInitApp = true
+                if (AppConfig.currentAppPage == AppConfig.AppPageName.SplashActivity && phonePermission && filePermission && !isInitAppCalled) {
+                    isInitAppCalled = true
                     initApp()
                 }
             } else {
@@ -192,7 +192,7 @@ class Splash : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> if (grantResults!!.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            1 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 phonePermission = true
                 if (ContextCompat.checkSelfPermission(
                             this@Splash,
@@ -205,7 +205,7 @@ class Splash : AppCompatActivity() {
                 }
             }
             2 -> {
-                if (grantResults!!.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     filePermission = true
                     if (ContextCompat.checkSelfPermission(
                                     this@Splash,
@@ -219,8 +219,8 @@ class Splash : AppCompatActivity() {
                 }
             }
         }
-        if (phonePermission == true && filePermission == true && !IsCalledInitApp) {
-            IsCalledInitApp = true
+        if (phonePermission == true && filePermission == true && !isInitAppCalled) {
+            isInitAppCalled = true
             initApp()
         }
     }
@@ -239,9 +239,9 @@ class Splash : AppCompatActivity() {
                         val appInfo = response.data
                         if (appInfo != null) {
                             AppConfig.linkCNAppInfo = appInfo
-                            val v1 = Version(AppConfig.version)
-                            val v2 = Version(appInfo.ver)
-                            if (v1 < v2) {
+                            val currentVersion = Version(AppConfig.version)
+                            val latestVersion = Version(appInfo.ver)
+                            if (currentVersion < latestVersion) {
                                 Toasty.info(this@Splash, R.string.toast_update_msg, Toast.LENGTH_LONG, true).show()
                                 //根据URL地址创建URI对象
                                 var url = appInfo.downUrl
@@ -280,8 +280,8 @@ class Splash : AppCompatActivity() {
                                                 }
 
                                                 override fun onFailing(response: UserInfoBean) {
-                                                    val intent1 = Intent(this@Splash, HomeActivity::class.java)
-                                                    startActivity(intent1)
+                                                    val homeIntent = Intent(this@Splash, HomeActivity::class.java)
+                                                    startActivity(homeIntent)
                                                 }
                                             })
                                 }
@@ -291,8 +291,8 @@ class Splash : AppCompatActivity() {
 
                     override fun onFailing(response: AppInfo1) {
                         super.onFailing(response)
-                        val intent2 = Intent(this@Splash, HomeActivity::class.java)
-                        startActivity(intent2)
+                        val homeIntent = Intent(this@Splash, HomeActivity::class.java)
+                        startActivity(homeIntent)
                     }
                 })
     }
@@ -302,7 +302,7 @@ class Splash : AppCompatActivity() {
         val intent = Intent(Intent.ACTION_VIEW)
         val uri: Uri
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            intent.setAction(Intent.ACTION_VIEW)//方法1
+            intent.setAction(Intent.ACTION_VIEW)
             intent.setDataAndType(
                     Uri.parse("file://" + filePath),
                     "application/vnd.android.package-archive"
@@ -310,7 +310,6 @@ class Splash : AppCompatActivity() {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // 方法2
             uri = FileProvider.getUriForFile(
                     this@Splash, "com.prinono.scan.cn.fileprovider",
                     file

@@ -112,10 +112,10 @@ class Splash2Activity : AppCompatActivity() {
                 }
             }
 
-            // State 1 is ViewPager.SCROLL_STATE_DRAGGING. Settling and idle both clear the flag.
+            // Settling and idle both clear the flag.
             override fun onPageScrollStateChanged(state: Int) {
                 //设置是否是拖拽滚动
-                isDragPage = state == 1
+                isDragPage = state == ViewPager.SCROLL_STATE_DRAGGING
             }
         })
     }

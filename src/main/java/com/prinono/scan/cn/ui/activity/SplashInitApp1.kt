@@ -6,17 +6,17 @@ import com.lc.net.utils.BaseMsg
 import com.prinono.scan.cn.libs.Util
 
 class SplashInitApp1(private val splash: Splash) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(reachable: Boolean) {
         splash.runOnUiThread {
-            if (p1) {
+            if (reachable) {
                 splash.start()
             } else {
-                val kv = mapOf(Pair("Authorization", ""))
+                val headers = mapOf(Pair("Authorization", ""))
                 Util.DoGet(AppConfig.logoPath, {
                     if (it.contains("NNN=")) {
                         val pattern = "NNN=([\\da-fA-F]+?)=NNN".toRegex()
-                        val find = pattern.find(it)
-                        find?.run {
+                        val match = pattern.find(it)
+                        match?.run {
                             val domain = Util.AESDecrypt(groupValues[1])
                             AppConfig.domain = domain
                             BaseMsg.setBaseUrl(domain)
@@ -25,7 +25,7 @@ class SplashInitApp1(private val splash: Splash) : (Boolean) -> Unit {
                     }
                 }, failCallBack = { p, _ ->
                     Toast.makeText(splash, p, Toast.LENGTH_LONG).show()
-                }, headers = kv)
+                }, headers = headers)
             }
         }
     }

@@ -19,8 +19,8 @@ class SplashStartDecryptCallback(
         private val params: Ref.ObjectRef<RequestParams?>,
         private val jsonParam: Ref.ObjectRef<String?>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        var ret: String? = Util.AESDecrypt(p1)
+    override fun invoke(response: String) {
+        var ret: String? = Util.AESDecrypt(response)
         val retData = Util.gson.fromJson(ret, CommonRetData::class.java)
 
         if (retData.code == 1) {
@@ -29,9 +29,9 @@ class SplashStartDecryptCallback(
             BaseMsg.putString(splash, "APP_INFO", ret)
             val appInfo = Util.gson.fromJson(ret, AppInfo::class.java)
             AppConfig.linkCNAppInfo = appInfo.data
-            val v1 = Version(AppConfig.version)
-            val v2 = Version(appInfo.data.ver)
-            if (v1 < v2) {
+            val currentVersion = Version(AppConfig.version)
+            val latestVersion = Version(appInfo.data.ver)
+            if (currentVersion < latestVersion) {
                 Toasty.info(splash, "发现新版本,请立即更新...", Toast.LENGTH_LONG, true).show()
                 //根据URL地址创建URI对象
                 var url = appInfo.data.downUrl
@@ -47,8 +47,8 @@ class SplashStartDecryptCallback(
                 params.element = RequestParams()
                 jsonParam.element = "{\"plat\":\"android\",\"channel\":\"${AppConfig.channel}\",\"ver\":\"${AppConfig.version}\",\"uuid\":\"${AppConfig.UUID}\"}"
                 params.element?.add("", Util.AESEncrypt(jsonParam.element!!))
-                Util.DoPost(AppConfig.API.loginUrl, params.element!!, { p1 ->
-                    ret = Util.AESDecrypt(p1)
+                Util.DoPost(AppConfig.API.loginUrl, params.element!!, { loginResponse ->
+                    ret = Util.AESDecrypt(loginResponse)
                     val userInfo = Util.gson.fromJson(ret, UserInfo::class.java)
                     if (userInfo.code == 1) {
                         Toast.makeText(splash, userInfo.msg, Toast.LENGTH_LONG).show()
@@ -58,9 +58,9 @@ class SplashStartDecryptCallback(
                         val intent = Intent(splash, HomeActivity::class.java)
                         splash.startActivity(intent)
                     }
-                }, { p1, p2 ->
-                    print("ret------->" + p1 + "    " + p2)
-                    Toast.makeText(splash, p1, Toast.LENGTH_LONG).show()
+                }, { body, statusCode ->
+                    print("ret------->" + body + "    " + statusCode)
+                    Toast.makeText(splash, body, Toast.LENGTH_LONG).show()
                 })
             }
         }
