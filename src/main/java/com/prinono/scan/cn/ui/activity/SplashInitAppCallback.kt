@@ -5,7 +5,7 @@ import com.lc.net.utils.AppConfig
 import com.lc.net.utils.BaseMsg
 import com.prinono.scan.cn.libs.Util
 
-class SplashInitApp1(private val splash: Splash) : (Boolean) -> Unit {
+class SplashInitAppCallback(private val splash: Splash) : (Boolean) -> Unit {
     override fun invoke(reachable: Boolean) {
         splash.runOnUiThread {
             if (reachable) {
